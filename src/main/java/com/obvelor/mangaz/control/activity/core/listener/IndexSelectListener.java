@@ -1,0 +1,8 @@
+package com.obvelor.mangaz.control.activity.core.listener;
+
+/**
+ * Callback that receives the newly selected index whenever the selection changes.
+ */
+public interface IndexSelectListener {
+    void onIndexChanged(int indexSelected);
+}

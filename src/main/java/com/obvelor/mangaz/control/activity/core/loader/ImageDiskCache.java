@@ -1,0 +1,108 @@
+package com.obvelor.mangaz.control.activity.core.loader;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+
+import okhttp3.Response;
+
+import okio.BufferedSink;
+import okio.Okio;
+
+/**
+ * Stores downloaded images on disk, keyed by the MD5 of the image link.
+ */
+public class ImageDiskCache {
+    private final String cacheDirName = "image_disk_cache";
+    private final int appVersion = 1;
+    private final int valueCount = 1;
+    /**
+     * 75 MiB, which is 78,643,200 bytes.
+     */
+    private final long maxSize = 75L * 1024L * 1024L;
+    private com.c.a.a_2 journal;
+    private Context context;
+
+    public ImageDiskCache(Context context) {
+        this.context = context;
+        try {
+            // Lives under the external cache directory. If opening fails, journal stays null.
+            journal = com.c.a.a_2.a(
+                    new File(context.getExternalCacheDir(), cacheDirName),
+                    appVersion,
+                    valueCount,
+                    maxSize
+            );
+        } catch (IOException e) {
+            e.printStackTrace();
+            journal = null;
+        }
+    }
+
+    public boolean contains(final String key) {
+        boolean flag = false;
+        try {
+            // Keys are hashed here, so callers pass the raw link.
+            if (journal.a(Md5Util.md5(key)) != null) {
+                flag = true;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    public boolean remove(final String key) {
+        boolean flag = false;
+        // Names beginning with "journal" are skipped so the cache's own bookkeeping files are
+        // never targeted.
+        if (!key.equals("journal") && !key.startsWith("journal.")) {
+            if (journal != null) {
+                try {
+                    // Unlike the other methods, the key is not hashed. A file name such as
+                    // "<md5>.0" is expected, and its extension is cut off.
+                    flag = journal.c(key.substring(0, key.lastIndexOf(".")));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                Log.d("devlog", "diskLruCache: null");
+            }
+        }
+        return flag;
+    }
+
+    public void put(String key, Response response) throws Exception {
+        String cacheKey = Md5Util.md5(key);
+        com.c.a.a_2.a_3 editor = null;
+        try {
+            editor = journal.b(cacheKey);
+            BufferedSink sink = Okio.a(Okio.a(editor.a(0)));
+            sink.a(response.h().b());
+            sink.close();
+            journal.b();
+            editor.a();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.d("devlog", "Unable to edit key");
+            // Write failures surface with this message, which ChapterLoader maps to status 5.
+            throw new Exception("No source or fetching interrupted");
+        } finally {
+            // The body is closed on every path, including failures.
+            if (response.h() != null) {
+                response.h().close();
+            }
+            if (editor != null) {
+                editor.c();
+            }
+        }
+    }
+
+    public File getFile(final String key) {
+        // The ".0" suffix matches the name that ChapterLoader.preload strips before eviction.
+        String filename = Md5Util.md5(key) + ".0";
+        return new File(journal.a(), filename);
+    }
+}

@@ -1,0 +1,33 @@
+package com.obvelor.mangaz.control.activity.core.loader.http;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.CacheControl;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.q;
+
+public class RequestFactory {
+    /**
+     * Default cache control for requests, built from a 10-minute value.
+     */
+    private final CacheControl cacheControl = new CacheControl.Builder()
+            .a(10, TimeUnit.MINUTES)
+            .c();
+    private final Headers defaultHeaders = new Headers.Builder().a();
+    private final q dispatcher = new q.a_2().a();
+
+    /**
+     * Null headers or a null cache control fall back to the defaults above. ChapterLoader always
+     * passes its own headers and a null cache control.
+     */
+    public Request create(final String link, final Headers headers, final CacheControl cacheControl) {
+        Headers actualHeaders = (headers != null) ? headers : this.defaultHeaders;
+        CacheControl actualCacheControl = (cacheControl != null) ? cacheControl : this.cacheControl;
+        Request.Builder requestBuilder = new Request.Builder()
+                .a(link)
+                .headers(actualHeaders)
+                .cacheControl(actualCacheControl);
+        return requestBuilder.a();
+    }
+}

@@ -1,0 +1,176 @@
+package com.obvelor.mangaz.control.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obvelor.mangaz.R;
+import com.obvelor.mangaz.control.activity.main.MainHomeActivity;
+import com.obvelor.mangaz.control.adapter.MangaRecyclerAdapter;
+import com.obvelor.mangaz.model.object.index.IndexedFlag;
+import com.obvelor.mangaz.view.recyclefastscroll.RecyclerFastScroller;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Library list, using adapter index 0. Unlike the other lists it has a fixed grid, pull-to-refresh
+ * and custom animation durations. It also reports finished refreshes to MainHomeActivity.
+ */
+public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.VisibilityListener {
+
+    private final String tag = "LIBRARY_FRAGMENT";
+    private Context context;
+    private MainHomeActivity mainActivity;
+    private View rootView;
+    private MangaRecyclerAdapter adapter;
+    private GridLayoutManager layoutManager;
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerFastScroller fastScroller;
+    private TextView emptyText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        Log.d("THUC", "LIBRARY_FRAGMENT onCreateView");
+        rootView = inflater.inflate(R.layout.lib_fragment, container, false);
+        emptyText = (TextView) rootView.findViewById(R.id.tv_no_lib);
+        emptyText.setVisibility(View.GONE);
+        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.rv_lib);
+        rv.setHasFixedSize(true);
+        int numberColumn = 3;
+
+        layoutManager = new GridLayoutManager(context, numberColumn);
+        rv.setLayoutManager(layoutManager);
+        if (context == null) {
+            context = getActivity();
+        }
+
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light, android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Reload the library a second after the pull gesture
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshLibrary("", 0);
+                        // mainActivity is set only for a MainHomeActivity host. Any other host
+                        // still gets the reload but no callback.
+                        if (mainActivity != null) {
+                            mainActivity.onLibraryRefreshed();
+                        }
+                    }
+                }, 1000L);
+            }
+        });
+        // Starts with no spinner showing. The layout is handed to the adapter below.
+        refreshLayout.setRefreshing(false);
+        DefaultItemAnimator animator = new DefaultItemAnimator();
+        animator.a(200L);
+        animator.b(500L);
+        animator.d(200L);
+        animator.c(200L);
+        rv.setItemAnimator(animator);
+
+        adapter = new MangaRecyclerAdapter(context, 0, this);
+        adapter.setRefreshLayout(refreshLayout);
+        rv.setAdapter(adapter);
+        adapter.setRecyclerView(rv);
+        fastScroller = (RecyclerFastScroller) rootView.findViewById(R.id.rv_fast_scroll);
+        fastScroller.attachRecyclerView(rv);
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+        // Precondition: the context must be an Activity, or this cast throws. Only a
+        // MainHomeActivity host is kept for the refresh callback.
+        Activity activity = (Activity) context;
+        if (activity instanceof MainHomeActivity) {
+            mainActivity = (MainHomeActivity) activity;
+        }
+    }
+
+    /**
+     * The query is unused. Only the sort mode is passed on with list index 0.
+     */
+    public void refreshLibrary(String query, int mSortMode) {
+        Log.d("THUC", tag + " refresh");
+        adapter.reload(0, mSortMode);
+    }
+
+    /**
+     * Searches within list 0 using the given query.
+     */
+    public void searchLibrary(String query) {
+        adapter.search(query, 0);
+        adapter.e();
+    }
+
+    @Override
+    public void setEmptyVisibility(int visibility) {
+        emptyText.setVisibility(visibility);
+    }
+
+    /**
+     * The context is cast to MainHomeActivity, so any other host activity throws
+     * ClassCastException here.
+     */
+    @Override
+    public void setEmptyViewVisibility(int visibility) {
+        ((MainHomeActivity) context).setEmptyViewVisibility(visibility);
+    }
+
+    /**
+     * The filter query is applied to list 0.
+     */
+    public void filterLibrary(String query) {
+        adapter.filter(query, 0);
+        adapter.e();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.a().b(this);
+    }
+
+    // Reload when a list other than the library has changed
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onMessageEvent(IndexedFlag event) {
+        // Events for index 0 are skipped because they concern this list itself. With
+        // ThreadMode.ASYNC the reload is started from a background thread.
+        if (event.flag && event.index != 0) {
+            refreshLibrary("", 0);
+        }
+    }
+}

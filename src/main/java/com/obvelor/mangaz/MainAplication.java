@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.support.multidex.MultiDexApplication;
 
 import com.google.android.gms.ads.MobileAds;
-import com.nostra13.universalimageloader.a.b.a.c;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -34,7 +34,7 @@ public class MainAplication extends MultiDexApplication {
         configureImageLoader(getApplicationContext());
         AdManager.getInstance(this); // initialize AdManager here
 
-        Branch.a(this);
+        Branch.getAutoInstance(this);
 
         // Registered in Application.onCreate, ahead of any activity, so the handler sees every
         // activity's lifecycle.
@@ -48,27 +48,27 @@ public class MainAplication extends MultiDexApplication {
     private static void configureImageLoader(Context context) {
         // ImageLoader configuration
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.loading)
-                .b(R.drawable.ic_empty)
-                .c(R.drawable.ic_error)
-                .a(true).bitmapConfig(Bitmap.Config.RGB_565)
-                .b(true).c(false).imageScaleType(ImageScaleType.NONE)
-                .a();
+                .showImageOnLoading(R.drawable.loading)
+                .showImageForEmptyUri(R.drawable.ic_empty)
+                .showImageOnFail(R.drawable.ic_error)
+                .cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheOnDisk(true).considerExifParams(false).imageScaleType(ImageScaleType.NONE)
+                .build();
         // memoryCacheExtraOptions caps decoded images at 2048 x 2048 px. The sizes below work out
         // to 200 MiB (209,715,200 bytes) and 50 MiB (52,428,800 bytes).
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .b(3)
-                .a()
-                .a(3)
-                .a(new com.nostra13.universalimageloader.a.a.b.c())
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .threadPoolSize(3)
+                .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
                 .memoryCacheExtraOptions(2048, 2048)
-                .a(2048, 2048, null)
-                .d(200 * 1024 * 1024)
-                .c(50 * 1024 * 1024).
-                        a(new c())
+                .diskCacheExtraOptions(2048, 2048, null)
+                .diskCacheSize(200 * 1024 * 1024)
+                .memoryCacheSize(50 * 1024 * 1024).
+                        memoryCache(new WeakMemoryCache())
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .defaultDisplayImageOptions(defaultOptions)
-                .b();
+                .build();
         ImageLoader.getInstance().init(config);
     }
 }

@@ -7,6 +7,8 @@ package com.obvelor.mangaz.Utils;
 public class Constants {
     public static String bfJsonUrl = "http://res-host.example/res/bf.json";
     public static String mangaAdsJsonUrl = "http://res-host.example/res/MangaAds.json";
+    public static String appConfigJsonUrl = "https://files.example/s/manga_config.json?dl=1";
+    public static String mangaDataJsonUrl = "https://files.example/s/data_official.json?dl=1";
 
     // 7 days in milliseconds
     public static long cacheDuration = 7 * 24 * 60 * 60 * 1000;

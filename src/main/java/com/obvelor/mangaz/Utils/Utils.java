@@ -51,10 +51,15 @@ public class Utils {
     public static String nativeCoreKey = "native core";
     public static String nativeCoreFbKey = "native core fb";
     public static String nativeCoreIdKey = "native core id";
+    public static String nativeCoreFirstPositionKey = "native core first position";
+    public static String nativeCoreTimeoutKey = "native core timeout";
     public static String numPageCoreKey = "num page core";
     public static String numChapCoreKey = "num chap core";
     public static String fullCoreDelayKey = "full core delay";
     public static String downloadEnableKey = "download enable";
+    public static String galleryKey = "gallery";
+    public static String enableAddNewKey = "enable add new";
+    public static String enableViewpagerItemKey = "enable viewpager item";
 
     public static String dataVersionKey = "DataVersion";
     public static String forceUpdateMinVersionKey = "ForceUpdateMinVersion";

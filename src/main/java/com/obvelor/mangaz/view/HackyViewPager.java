@@ -68,9 +68,9 @@ public class HackyViewPager extends ViewPager implements PageGestureListener {
     @Override
     public void onPreviousPage() {
         Log.d("THUC", "Next item");
-        // Steps forward unless the index equals getAdapter().b() - 1, where onNextAtEnd is called
+        // Steps forward unless the index equals getAdapter().getCount() - 1, where onNextAtEnd is called
         // instead.
-        if (getCurrentItem() == getAdapter().b() - 1){
+        if (getCurrentItem() == getAdapter().getCount() - 1){
             swipeOutListener.onNextAtEnd();
         } else {
             setCurrentItem(getCurrentItem() + 1);

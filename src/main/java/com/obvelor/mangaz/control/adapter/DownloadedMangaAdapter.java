@@ -55,13 +55,13 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
         mangaStore = new MangaStore(this.context);
         chapterStore = new SqlChapterStore(this.context);
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ic_book)
-                .b(R.drawable.ic_book)
-                .c(R.drawable.ic_book)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+                .showImageOnLoading(R.drawable.ic_book)
+                .showImageForEmptyUri(R.drawable.ic_book)
+                .showImageOnFail(R.drawable.ic_book)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
         mangas = new ArrayList<>();
         // Runs before the constructor returns and calls listener.onCountChanged, so the stores,
         // the list and the listener must be assigned first.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.obvelor.mangaz.R;
 import com.obvelor.mangaz.control.chaplist.ChapListFragment;
@@ -16,7 +16,7 @@ import com.obvelor.mangaz.model.object.Manga;
  * Three fixed tabs: 0 is info, 1 is the chapter list, 2 is comments. tabCount must match the
  * branches in getItem, which returns null for any other position.
  */
-public class MangaPagerAdapter extends ac {
+public class MangaPagerAdapter extends FragmentPagerAdapter {
 
     final int tabCount = 3;
     private Manga manga;
@@ -52,7 +52,7 @@ public class MangaPagerAdapter extends ac {
             ChapListFragment frag = ChapListFragment.getInstance();
             tab = frag;
 
-            frag.setup(context, manga, appBar, appBarOffset);
+            frag.init(context, manga, appBar, appBarOffset);
             frag.setRetainInstance(true);
 
         } else if (position == 2) {

@@ -41,10 +41,10 @@ public class MangaPagerAdapter2 extends PagerAdapter {
 
     // Display option for the image
     private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.ic_book_verti)
-            .b(R.drawable.ic_book_verti)
-            .c(R.drawable.ic_book_verti)
-            .a(true).b(true).c(true).build();
+            .showImageOnLoading(R.drawable.ic_book_verti)
+            .showImageForEmptyUri(R.drawable.ic_book_verti)
+            .showImageOnFail(R.drawable.ic_book_verti)
+            .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
     public MangaPagerAdapter2(Context context, String top, EmptyStateListener listener) {
         this.context = context;
         this.listener = listener;
@@ -122,7 +122,7 @@ public class MangaPagerAdapter2 extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
     }
 

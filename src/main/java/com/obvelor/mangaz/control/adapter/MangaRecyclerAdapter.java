@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -123,17 +123,17 @@ public class MangaRecyclerAdapter extends
                             if (size > 0) {
                                 if (mangas.size() >= 1 && mangas.get(mangas.size() - 1) == null) {
                                     mangas.remove(mangas.size() - 1);
-                                    e(mangas.size());
+                                    notifyItemRemoved(mangas.size());
                                 }
                                 mangas.addAll(page);
                                 mangas.add(null);
-                                b(loadOffset, size+1);
+                                notifyItemRangeInserted(loadOffset, size+1);
                             } else {
                                 // An empty page means the table is exhausted. Drop the footer and
                                 // stop paging until loadByMode resets hasMoreItems.
                                 if (mangas.size() >= 1 && mangas.get(mangas.size() - 1) == null) {
                                     mangas.remove(mangas.size() - 1);
-                                    e(mangas.size());
+                                    notifyItemRemoved(mangas.size());
                                 }
 
                                 hasMoreItems = false;
@@ -148,12 +148,12 @@ public class MangaRecyclerAdapter extends
 
 
     private final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.ic_book_verti)
-            .b(R.drawable.ic_book)
-            .c(R.drawable.ic_book_verti)
-            .a(true)
-            .b(true)
-            .c(true)
+            .showImageOnLoading(R.drawable.ic_book_verti)
+            .showImageForEmptyUri(R.drawable.ic_book)
+            .showImageOnFail(R.drawable.ic_book_verti)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
             .build();
     class LoadingViewHolder  extends RecyclerView.ViewHolder {
         public ProgressBar progressBar;
@@ -207,12 +207,12 @@ public class MangaRecyclerAdapter extends
                     mangas.get(position).setFavorite(true);
                     database.updateManga(mangas.get(position));
                     // Upload favorite to firebase
-                    if (FirebaseAuth.getInstance().a() != null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         Map<String, Object> firebaseItem = new HashMap<>();
                         // The key is the manga id as a string; the value is true while it is a
                         // favorite.
                         firebaseItem.put(mangas.get(position).getId() + "", true);
-                        FirebaseUtil.getFavoriteRef().a(firebaseItem, new DatabaseReference.CompletionListener() {
+                        FirebaseUtil.getFavoriteRef().updateChildren(firebaseItem, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 
@@ -223,11 +223,11 @@ public class MangaRecyclerAdapter extends
                 } else {
                     mangas.get(position).setFavorite(false);
                     database.updateManga(mangas.get(position)); // Remove item from firebase database
-                    if (FirebaseAuth.getInstance().a() != null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         Map<String, Object> firebaseItem = new HashMap<>();
                         // Same id key as when favoriting, sent with a null value.
                         firebaseItem.put(mangas.get(position).getId() + "", null);
-                        FirebaseUtil.getFavoriteRef().a(firebaseItem, new DatabaseReference.CompletionListener() {
+                        FirebaseUtil.getFavoriteRef().updateChildren(firebaseItem, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 
@@ -236,7 +236,7 @@ public class MangaRecyclerAdapter extends
                     }
                     Log.d("MANGA_LOG", tag + " favorite = false");
                 }
-                org.greenrobot.eventbus.c.a().c(new IndexedFlag(mode, true));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IndexedFlag(mode, true));
             }
         }
 
@@ -251,8 +251,8 @@ public class MangaRecyclerAdapter extends
         }
         private void showDeleteDialog(final int position) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.delete_recent_manga)
-                    .a(R.string.delete, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.delete_recent_manga)
+                    .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Clears the recent flag, then reloads mode 2 from scratch, which
                             // drops the row and resets newItemCount to 0.
@@ -263,13 +263,13 @@ public class MangaRecyclerAdapter extends
                             Toast.makeText(context, R.string.deleted, Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .b(R.string.skip, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
                             dialog.dismiss();
                         }
                     });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -365,7 +365,7 @@ public class MangaRecyclerAdapter extends
                 }
             }
         });
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -375,8 +375,8 @@ public class MangaRecyclerAdapter extends
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int total, last;
-                total = gridLayoutManager.F();
-                last = gridLayoutManager.n();
+                total = gridLayoutManager.getItemCount();
+                last = gridLayoutManager.findLastVisibleItemPosition();
 
                 Log.d(tag, "onScrolled: total = " + total);
                 Log.d(tag, "onScrolled: last = " + last);
@@ -485,11 +485,11 @@ public class MangaRecyclerAdapter extends
                 mangaHolder.newBadge.setVisibility(View.GONE);
             }
 
-            e_2.b(context)
-                    .a(mangas.get(position).getImgPath())
-                    .a(R.drawable.ic_book_verti)
-                    .d()
-                    .a(mangaHolder.coverView);
+            Glide.with(context)
+                    .load(mangas.get(position).getImgPath())
+                    .placeholder(R.drawable.ic_book_verti)
+                    .crossFade()
+                    .into(mangaHolder.coverView);
         }
     }
     @Override

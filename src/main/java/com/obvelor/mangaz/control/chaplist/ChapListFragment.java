@@ -182,8 +182,8 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
 
         if (chapAdapter != null) {
             chapAdapter.loadChapsFromDb();
-            chapAdapter.e();
-            recyclerView.a(chapAdapter.getItemCount()
+            chapAdapter.notifyDataSetChanged();
+            recyclerView.scrollToPosition(chapAdapter.getItemCount()
                     - lastReadIndex - 2);
         }
     }
@@ -225,7 +225,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
 
         if (getActivity() != null) {
             chapAdapter.loadChapsFromDb();
-            chapAdapter.e();
+            chapAdapter.notifyDataSetChanged();
             ((ChapActivity) getActivity()).selectPage(chapList.size());
 
 	        /* check loading dialog */
@@ -244,14 +244,14 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
             } else {
                 offlineView.setVisibility(View.GONE);
                 if (lastReadIndex != -1) {
-                    recyclerView.a(chapAdapter.getItemCount()
+                    recyclerView.scrollToPosition(chapAdapter.getItemCount()
                             - lastReadIndex - 2);
                 }
             }
 
             // The spinner was disabled when the refresh began, so it is enabled again only when a
             // refresh is in progress.
-            if (swipeRefresh.b()) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
                 linkSpinner.setEnabled(true);
             }
@@ -388,13 +388,13 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                     manga.setFavorite(true);
                     mangaDao.updateManga(manga);
                     //update to firebase
-                    if (FirebaseAuth.getInstance().a() != null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         Map<String, Object> favoriteMangaMap = new HashMap<String, Object>();
                         favoriteMangaMap.put("" + manga.getId(), true);
-                        FirebaseUtil.getFavoriteRef().a(favoriteMangaMap, new com.google.firebase.database.d.a_2() {
+                        FirebaseUtil.getFavoriteRef().updateChildren(favoriteMangaMap, new com.google.firebase.database.DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void onComplete(com.google.firebase.database.c arg0, com.google.firebase.database.d arg1) {
+                            public void onComplete(com.google.firebase.database.DatabaseError arg0, com.google.firebase.database.DatabaseReference arg1) {
                                 Log.d(tag, "onComplete: update " + manga.getId());
                             }
                         });
@@ -404,13 +404,13 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                     manga.setFavorite(false);
                     mangaDao.updateManga(manga);
                     //update to firebase
-                    if (FirebaseAuth.getInstance().a() != null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         Map<String, Object> favoriteMangaMap = new HashMap<String, Object>();
                         favoriteMangaMap.put("" + manga.getId(), null);
-                        FirebaseUtil.getFavoriteRef().a(favoriteMangaMap, new com.google.firebase.database.d.a_2() {
+                        FirebaseUtil.getFavoriteRef().updateChildren(favoriteMangaMap, new com.google.firebase.database.DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void onComplete(com.google.firebase.database.c arg0, com.google.firebase.database.d arg1) {
+                            public void onComplete(com.google.firebase.database.DatabaseError arg0, com.google.firebase.database.DatabaseReference arg1) {
                                 Log.d(tag, "onComplete: update " + manga.getId());
                             }
                         });
@@ -507,7 +507,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         chapAdapter = new ChapAdapter(context);
         recycler.setAdapter(chapAdapter);
         // scroll to the last read chapter
-        recyclerView.a(chapAdapter.getItemCount()
+        recyclerView.scrollToPosition(chapAdapter.getItemCount()
                 - lastReadIndex - 2);
     }
 
@@ -687,7 +687,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                     showLoading(false);
 
                     chapAdapter.loadChapsFromDb();
-                    chapAdapter.e();
+                    chapAdapter.notifyDataSetChanged();
                     if ((ChapActivity) getActivity() != null) {
                         ((ChapActivity) getActivity()).selectPage(chapList.size());
                     }
@@ -774,19 +774,19 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                                 } else {
                                     imageUrls = extractUrls(images);
                                     for (String url : imageUrls) {
-                                        com.nostra13.universalimageloader.b.e.a(url, ImageLoader.getInstance().b());
-                                        com.nostra13.universalimageloader.b.a_2.a(url, ImageLoader.getInstance().c());
+                                        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(url, ImageLoader.getInstance().getMemoryCache());
+                                        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(url, ImageLoader.getInstance().getDiskCache());
                                     }
 
                                     ImageDiskCache cache = new ImageDiskCache(context);
                                     int i = 0;
                                     for (Image image : images) {
-                                        com.nostra13.universalimageloader.b.e.a(image.getLink(), ImageLoader.getInstance().b());
-                                        com.nostra13.universalimageloader.b.a_2.a(image.getLink(), ImageLoader.getInstance().c());
-                                        if (image.getPath() != null) {
-                                            com.nostra13.universalimageloader.b.e.a("file://" + image.getPath(), ImageLoader.getInstance().b());
-                                            com.nostra13.universalimageloader.b.a_2.a("file://" + image.getPath(), ImageLoader.getInstance().c());
-                                            File urlFile = new File(image.getPath());
+                                        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(image.getLink(), ImageLoader.getInstance().getMemoryCache());
+                                        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(image.getLink(), ImageLoader.getInstance().getDiskCache());
+                                        if (image.getOffLink() != null) {
+                                            com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache("file://" + image.getOffLink(), ImageLoader.getInstance().getMemoryCache());
+                                            com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache("file://" + image.getOffLink(), ImageLoader.getInstance().getDiskCache());
+                                            File urlFile = new File(image.getOffLink());
                                             urlFile.delete();
                                         }
 
@@ -863,7 +863,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                     if (!ignoreSpinnerEvent) {
                         // check database
                         chapAdapter.loadChapsFromDb();
-                        chapAdapter.e();
+                        chapAdapter.notifyDataSetChanged();
                         ((ChapActivity) getActivity()).selectPage(chapList.size());
                         if (chapList.size() == 0) {
                             fetchChaps(true);
@@ -994,7 +994,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         // get last read index
         lastReadIndex = prefs.getInt(Utils.preferenceName, -1);
         chapAdapter.loadChapsFromDb();
-        chapAdapter.e();
+        chapAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Log.d("JDOE", "LISTCHAPFRAGMENT onSaveInstanceState()");
-        outState.putParcelable(layoutStateKey, recyclerView.getLayoutManager().c());
+        outState.putParcelable(layoutStateKey, recyclerView.getLayoutManager().onSaveInstanceState());
         outState.putBoolean(loadingKey, isLoading);
         if (savedUrls != null) {
             outState.putStringArrayList(titlesKey, savedTitles);

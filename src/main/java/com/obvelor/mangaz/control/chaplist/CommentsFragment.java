@@ -113,7 +113,7 @@ public class CommentsFragment extends Fragment {
         loadingBar = (ProgressBar) root.findViewById(R.id.pr_comment);
         commentList = (RecyclerView)root.findViewById(R.id.comments_recycle);
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
 
         // Runs after all view fields are bound, because loadComments uses them.
         loadComments();
@@ -132,10 +132,10 @@ public class CommentsFragment extends Fragment {
 
     private void loadComments(){
         /**Check empty list of comments*/
-        FirebaseUtil.getCommentRef().a(manga.getId()+"").a(new ValueEventListener() {
+        FirebaseUtil.getCommentRef().child(manga.getId()+"").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.a()){
+                if (!dataSnapshot.exists()){
                     emptyText.setVisibility(View.VISIBLE);
                     loadingBar.setVisibility(View.INVISIBLE);
                 }
@@ -148,7 +148,7 @@ public class CommentsFragment extends Fragment {
         });
 
         adapter = new FirebaseRecyclerAdapter<Comment, CommentViewHolder>(Comment.class,
-                R.layout.item_comment, CommentViewHolder.class, FirebaseUtil.getCommentRef().a(manga.getId()+"").a(30)){
+                R.layout.item_comment, CommentViewHolder.class, FirebaseUtil.getCommentRef().child(manga.getId()+"").limitToLast(30)){
             @Override
             protected void populateViewHolder(CommentViewHolder viewHolder, Comment model, int position) {
                 // Binding any comment hides both the empty text and the loading bar.
@@ -160,7 +160,7 @@ public class CommentsFragment extends Fragment {
                 // A comment without a photo URL gets the default account icon.
                 if(model.getPhotoUrl() == null){
                     viewHolder.messengerImage
-                            .setImageDrawable(ContextCompat.a(CommentsFragment.this.context,
+                            .setImageDrawable(ContextCompat.getDrawable(CommentsFragment.this.context,
                                     R.drawable.ic_account_circle_black_36dp));
                     
                 }
@@ -170,13 +170,13 @@ public class CommentsFragment extends Fragment {
             }
         };
 
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
-                int friendlyMessageCount = adapter.a();
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
+                int friendlyMessageCount = adapter.getItemCount();
                 Log.d(tag, "friendlyMessageCount: " + friendlyMessageCount);
-                int lastVisiblePosition = layoutManager.n();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 Log.d(tag, "lastVisiblePosition: " + lastVisiblePosition);
                 Log.d(tag, "positionStart: " + positionStart);
                 // If the recycler view is initially being loaded or the
@@ -187,7 +187,7 @@ public class CommentsFragment extends Fragment {
                         lastVisiblePosition == (positionStart - 1)) ||
                         (positionStart >= (--friendlyMessageCount) &&
                                 lastVisiblePosition == (positionStart))) {
-                    commentList.a(positionStart);
+                    commentList.scrollToPosition(positionStart);
                 }
             }
         });
@@ -228,14 +228,14 @@ public class CommentsFragment extends Fragment {
     private void showSendDialog(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
         // When this returns null, only a toast is shown and nothing is sent.
-        if(auth.a() == null){
+        if(auth.getCurrentUser() == null){
             Toast.makeText(context, R.string.not_signin_yet, Toast.LENGTH_SHORT).show();
         }
         else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.a(context.getResources().getString(R.string.submit_comment));
-            dialogBuilder.b(context.getResources().getString(R.string.send_message));
-            dialogBuilder.a(R.string.send, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(context.getResources().getString(R.string.submit_comment));
+            dialogBuilder.setMessage(context.getResources().getString(R.string.send_message));
+            dialogBuilder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // sendComment reads commentInput, so it must run before the text is cleared
@@ -245,13 +245,13 @@ public class CommentsFragment extends Fragment {
                     if (CommentsFragment.this.dialog != null) CommentsFragment.this.dialog.dismiss();
                 }
             });
-            dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (CommentsFragment.this.dialog != null) CommentsFragment.this.dialog.dismiss();
                 }
             });
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             dialog.show();
         }
     }
@@ -259,7 +259,7 @@ public class CommentsFragment extends Fragment {
         // The manga id is stored as a decimal string, matching the child key used when loading.
         Comment comment = new Comment(manga.getId()+"", commentInput.getText().toString(), userName, userPhoto);
 
-        FirebaseUtil.getCommentRef().a(manga.getId()+"").a().a(comment);
+        FirebaseUtil.getCommentRef().child(manga.getId()+"").push().setValue(comment);
         commentInput.setText("");
     }
 

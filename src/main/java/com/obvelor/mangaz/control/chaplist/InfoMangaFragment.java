@@ -22,7 +22,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.l;
+import com.google.firebase.database.ServerValue;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvelor.mangaz.R;
@@ -35,6 +35,8 @@ import com.obvelor.mangaz.model.object.Chap;
 import com.obvelor.mangaz.model.object.Manga;
 import com.obvelor.mangaz.model.object.user.ReadingReport;
 import com.obvelor.mangaz.model.object.user.UserAccount;
+
+import jp.wasabeef.blurry.Blurry;
 
 import java.util.ArrayList;
 
@@ -88,13 +90,13 @@ public class InfoMangaFragment extends Fragment{
         this.manga = manga;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ic_book)
-                .b(R.drawable.ic_book)
-                .c(R.drawable.ic_book)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+                .showImageOnLoading(R.drawable.ic_book)
+                .showImageForEmptyUri(R.drawable.ic_book)
+                .showImageOnFail(R.drawable.ic_book)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -180,9 +182,9 @@ public class InfoMangaFragment extends Fragment{
         }
 
         if(blurView != null) {
-            Glide.b(context).a(manga.getImgPath())
-                .a(R.drawable.ic_book)
-                .a(new RequestListener<String, GlideDrawable>() {
+            Glide.with(context).load(manga.getImgPath())
+                .placeholder(R.drawable.ic_book)
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         // Returning false lets Glide deliver the image to thumbView as usual.
@@ -192,13 +194,13 @@ public class InfoMangaFragment extends Fragment{
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable>
                             target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        a.a.a.a_2.a(context).a(10).b(8).c(Color.argb(170, 255, 255, 255)).a()
-                            .a(thumbView).a((ImageView)getActivity().findViewById(R.id.background_blur));
+                        Blurry.with(context).radius(10).sampling(8).color(Color.argb(170, 255, 255, 255)).async()
+                            .capture(thumbView).into((ImageView)getActivity().findViewById(R.id.background_blur));
                         // Returning false here too, so the thumbnail is still set on thumbView
                         // after the blur call.
                         return false;
                     }
-            }).d().a(thumbView);
+            }).centerCrop().into(thumbView);
         }
 
         hookExtra();
@@ -227,9 +229,9 @@ public class InfoMangaFragment extends Fragment{
             }
         });
 
-        dialogBuilder.a(getResources().getString(R.string.report_manga));
-        dialogBuilder.b(dialogView);
-        dialogBuilder.a(R.string.send, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(getResources().getString(R.string.report_manga));
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The report reads the text before it is cleared.
@@ -238,14 +240,14 @@ public class InfoMangaFragment extends Fragment{
                 if (InfoMangaFragment.this.dialog != null) InfoMangaFragment.this.dialog.dismiss();
             }
         });
-        dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 reportInput.setText("");
                 if (InfoMangaFragment.this.dialog != null) InfoMangaFragment.this.dialog.dismiss();
             }
         });
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
     }
     private AlertDialog dialog = null;
@@ -255,9 +257,9 @@ public class InfoMangaFragment extends Fragment{
         int currentChap = prefs.getInt(Utils.preferenceName, -1);
         // The manga id is sent as a decimal string.
         ReadingReport report = new ReadingReport(userAccount, manga.getId()+"", manga.getTitle(),
-                currentChap, reason, l.a);
+                currentChap, reason, ServerValue.TIMESTAMP);
 
-        FirebaseUtil.getReportRef().a().a(report, new DatabaseReference.CompletionListener() {
+        FirebaseUtil.getReportRef().push().setValue(report, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 // The toast appears on completion whether or not databaseError is set.

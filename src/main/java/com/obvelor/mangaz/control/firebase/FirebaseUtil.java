@@ -23,10 +23,10 @@ public class FirebaseUtil {
     public static UserAccount getAccount() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) return null;
-        // A null g() value is stored as an empty string rather than null.
-        UserAccount account = new UserAccount(user.f(),
-                user.g() != null ? user.g().toString() : "",
-                user.getUid(), user.h());
+        // A null getPhotoUrl() value is stored as an empty string rather than null.
+        UserAccount account = new UserAccount(user.getDisplayName(),
+                user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : "",
+                user.getUid(), user.getEmail());
         return account;
 
     }

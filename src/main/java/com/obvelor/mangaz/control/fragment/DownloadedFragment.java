@@ -99,6 +99,6 @@ public class DownloadedFragment extends Fragment implements DownloadedMangaAdapt
      */
     public void reloadDownloads(String query, int mSortMode) {
         mAdapter.loadMangas(0);
-        mAdapter.e();
+        mAdapter.notifyDataSetChanged();
     }
 }

@@ -73,12 +73,12 @@ public class FavoriteFragment extends Fragment implements MangaRecyclerAdapter.V
      */
     public void refreshFavorites(String query) {
         Log.d("THUC", tag + " refresh");
-        adapter.reload(1, 0);
+        adapter.loadByMode(1, 0);
     }
 
     public void searchFavorites(String query) {
-        adapter.search(query, 1);
-        adapter.e();
+        adapter.searchManga(query, 1);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -109,13 +109,13 @@ public class FavoriteFragment extends Fragment implements MangaRecyclerAdapter.V
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // Reload when a list other than the favorites has changed

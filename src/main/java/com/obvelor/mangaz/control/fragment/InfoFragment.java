@@ -49,29 +49,29 @@ public class InfoFragment extends Fragment {
         infoText = (TextView) rootView.findViewById(R.id.tv_infor);
         // Needed so links inside the HTML notice can be tapped.
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
-        FirebaseUtil.getNotiRef().a(new ValueEventListener() {
+        FirebaseUtil.getNotiRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
-                    for (DataSnapshot noti : dataSnapshot.e()) {
+                if (dataSnapshot.exists()) {
+                    for (DataSnapshot noti : dataSnapshot.getChildren()) {
                         // Only entries matching "en" or "vi" are kept. Others are ignored, and a
                         // later match overwrites an earlier one.
-                        if (noti.d().toString().equals("en")) {
-                            enNotice = noti.b().toString();
+                        if (noti.getKey().toString().equals("en")) {
+                            enNotice = noti.getValue().toString();
                             Log.d(tag, "enNotice: " + enNotice);
-                        } else if (noti.d().toString().equals("vi")) {
-                            viNotice = noti.b().toString();
+                        } else if (noti.getKey().toString().equals("vi")) {
+                            viNotice = noti.getValue().toString();
                             Log.d(tag, "viNotice: " + viNotice);
                         }
                     }
                 }
                 // The preference is read on every data change, so the current language choice
                 // applies to each update.
-                preferences = context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+                preferences = context.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE);
                 // With no stored language the default is -1. Text is set only when the stored
                 // value equals one of the two language codes and that notice is non-null.
                 // Otherwise the previous text stays.
-                int languageIndex = preferences.getInt(Utils.KEY_LANGUAGE, -1);
+                int languageIndex = preferences.getInt(Utils.languagePrefIndexKey, -1);
                 if (languageIndex == Utils.LanguageType.EN.getCode() && enNotice != null) {
                     infoText.setText(Html.fromHtml(enNotice));
                 } else if (languageIndex == Utils.LanguageType.VI.getCode() && viNotice != null) {

@@ -87,16 +87,16 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
         // Starts with no spinner showing. The layout is handed to the adapter below.
         refreshLayout.setRefreshing(false);
         DefaultItemAnimator animator = new DefaultItemAnimator();
-        animator.a(200L);
-        animator.b(500L);
-        animator.d(200L);
-        animator.c(200L);
+        animator.setMoveDuration(200L);
+        animator.setAddDuration(500L);
+        animator.setChangeDuration(200L);
+        animator.setRemoveDuration(200L);
         rv.setItemAnimator(animator);
 
         adapter = new MangaRecyclerAdapter(context, 0, this);
-        adapter.setRefreshLayout(refreshLayout);
+        adapter.setSwipeRefreshLayout(refreshLayout);
         rv.setAdapter(adapter);
-        adapter.setRecyclerView(rv);
+        adapter.attachRecyclerView(rv);
         fastScroller = (RecyclerFastScroller) rootView.findViewById(R.id.rv_fast_scroll);
         fastScroller.attachRecyclerView(rv);
         return rootView;
@@ -119,15 +119,15 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
      */
     public void refreshLibrary(String query, int mSortMode) {
         Log.d("THUC", tag + " refresh");
-        adapter.reload(0, mSortMode);
+        adapter.loadByMode(0, mSortMode);
     }
 
     /**
      * Searches within list 0 using the given query.
      */
     public void searchLibrary(String query) {
-        adapter.search(query, 0);
-        adapter.e();
+        adapter.searchManga(query, 0);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -148,20 +148,20 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
      * The filter query is applied to list 0.
      */
     public void filterLibrary(String query) {
-        adapter.filter(query, 0);
-        adapter.e();
+        adapter.loadByTitle(query, 0);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // Reload when a list other than the library has changed

@@ -73,7 +73,7 @@ public class RecentFragment extends Fragment implements MangaRecyclerAdapter.Vis
      */
     public void refreshRecent(String query, int mSortMode) {
         Log.d("THUC", tag + " refresh");
-        adapter.reload(2,mSortMode);
+        adapter.loadByMode(2,mSortMode);
     }
 
     @Override
@@ -89,13 +89,13 @@ public class RecentFragment extends Fragment implements MangaRecyclerAdapter.Vis
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // Reload when a list other than the recent one has changed

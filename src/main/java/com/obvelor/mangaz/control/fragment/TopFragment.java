@@ -50,16 +50,16 @@ public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptySta
             context = getActivity();
         }
         if (context != null) {
-            preferences = context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+            preferences = context.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE);
         }
-        int languageIndex = preferences.getInt(Utils.KEY_LANGUAGE, 0);
+        int languageIndex = preferences.getInt(Utils.languagePrefIndexKey, 0);
         if (preferences != null) {
             // Vietnamese reads its own category key, defaulting to "1,2". Any other language value
             // uses the English key, defaulting to "3".
             if (languageIndex == Utils.LanguageType.VI.getCode())
-                categories = preferences.getString(Utils.KEY_TOP_CATEGORIES_VI, "1,2");
+                categories = preferences.getString(Utils.topVnKey, "1,2");
             else
-                categories = preferences.getString(Utils.KEY_TOP_CATEGORIES_EN, "3");
+                categories = preferences.getString(Utils.topEnKey, "3");
         } else {
             // Without preferences the adapter receives an empty category string.
             categories = "";
@@ -89,7 +89,7 @@ public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptySta
     public void refreshTop(String query) {
         Log.d("THUC", tag + " refresh");
         adapter.loadMangas(query);
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

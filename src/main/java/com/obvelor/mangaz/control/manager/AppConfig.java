@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.obvelor.mangaz.R;
+import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.object.Manga;
@@ -44,7 +45,7 @@ public class AppConfig {
 
     private AppConfig(Context context) {
         this.context = context;
-        preferences = this.context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+        preferences = this.context.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE);
         fetcher = new HttpServiceHandler(this.context);
         mangaDatabase = new MangaStore(this.context);
         maintenanceMode = false;
@@ -91,7 +92,7 @@ public class AppConfig {
         }
 
         private void downloadNewConfig() {
-            String response = fetcher.requestText("https://files.example/s/manga_config.json?dl=1",
+            String response = fetcher.requestText(Constants.appConfigJsonUrl,
                     1);
             Log.d(tag, "downloadNewConfig: " + response);
             // A null response marks the server unavailable. A JSON parse failure leaves
@@ -104,69 +105,69 @@ public class AppConfig {
                     // optBoolean, optInt and optString return false, 0 and an empty string for
                     // missing keys. A config lacking a key therefore overwrites the stored value
                     // with that default.
-                    boolean full_ads_list = jsonObj.optBoolean(Utils.FULL_ADS_LIST);
-                    editor.putBoolean(Utils.FULL_ADS_LIST, full_ads_list);
-                    String full_ads_list_id = jsonObj.optString(Utils.FULL_ADS_LIST_ID);
-                    editor.putString(Utils.FULL_ADS_LIST_ID, full_ads_list_id);
-                    boolean full_ads_list_fb = jsonObj.optBoolean(Utils.FULL_ADS_LIST_FB);
-                    editor.putBoolean(Utils.FULL_ADS_LIST_FB, full_ads_list_fb);
-                    boolean banner_list = jsonObj.optBoolean(Utils.BANNER_LIST);
-                    editor.putBoolean(Utils.BANNER_LIST, banner_list);
-                    String banner_list_id = jsonObj.optString(Utils.BANNER_LIST_ID);
-                    editor.putString(Utils.BANNER_LIST_ID, banner_list_id);
-                    int resume_list_time = jsonObj.optInt(Utils.RESUME_LIST_TIME);
-                    editor.putInt(Utils.RESUME_LIST_TIME, resume_list_time);
+                    boolean full_ads_list = jsonObj.optBoolean(Utils.fullAdsListKey);
+                    editor.putBoolean(Utils.fullAdsListKey, full_ads_list);
+                    String full_ads_list_id = jsonObj.optString(Utils.fullAdsListIdKey);
+                    editor.putString(Utils.fullAdsListIdKey, full_ads_list_id);
+                    boolean full_ads_list_fb = jsonObj.optBoolean(Utils.fullAdsListFbKey);
+                    editor.putBoolean(Utils.fullAdsListFbKey, full_ads_list_fb);
+                    boolean banner_list = jsonObj.optBoolean(Utils.bannerListKey);
+                    editor.putBoolean(Utils.bannerListKey, banner_list);
+                    String banner_list_id = jsonObj.optString(Utils.bannerListIdKey);
+                    editor.putString(Utils.bannerListIdKey, banner_list_id);
+                    int resume_list_time = jsonObj.optInt(Utils.resumeListTimeKey);
+                    editor.putInt(Utils.resumeListTimeKey, resume_list_time);
 
-                    boolean full_ads_core = jsonObj.optBoolean(Utils.FULL_ADS_CORE);
-                    editor.putBoolean(Utils.FULL_ADS_CORE, full_ads_core);
-                    String full_ads_core_id = jsonObj.optString(Utils.FULL_ADS_CORE_ID);
-                    editor.putString(Utils.FULL_ADS_CORE_ID, full_ads_core_id);
-                    boolean full_ads_core_fb = jsonObj.optBoolean(Utils.FULL_ADS_CORE_FB);
-                    editor.putBoolean(Utils.FULL_ADS_CORE_FB, full_ads_core_fb);
-                    boolean banner_core = jsonObj.optBoolean(Utils.BANNER_CORE);
-                    editor.putBoolean(Utils.BANNER_CORE, banner_core);
-                    boolean banner_core_admob = jsonObj.optBoolean(Utils.BANNER_CORE_ADMOB);
-                    editor.putBoolean(Utils.BANNER_CORE_ADMOB, banner_core_admob);
-                    boolean banner_core_fb = jsonObj.optBoolean(Utils.BANNER_CORE_FB);
-                    editor.putBoolean(Utils.BANNER_CORE_FB, banner_core_fb);
-                    String banner_core_id = jsonObj.optString(Utils.BANNER_CORE_ID);
-                    editor.putString(Utils.BANNER_CORE_ID, banner_core_id);
+                    boolean full_ads_core = jsonObj.optBoolean(Utils.fullAdsCoreKey);
+                    editor.putBoolean(Utils.fullAdsCoreKey, full_ads_core);
+                    String full_ads_core_id = jsonObj.optString(Utils.fullAdsCoreIdKey);
+                    editor.putString(Utils.fullAdsCoreIdKey, full_ads_core_id);
+                    boolean full_ads_core_fb = jsonObj.optBoolean(Utils.fullAdsCoreFbKey);
+                    editor.putBoolean(Utils.fullAdsCoreFbKey, full_ads_core_fb);
+                    boolean banner_core = jsonObj.optBoolean(Utils.bannerCoreKey);
+                    editor.putBoolean(Utils.bannerCoreKey, banner_core);
+                    boolean banner_core_admob = jsonObj.optBoolean(Utils.bannerCoreAdmobKey);
+                    editor.putBoolean(Utils.bannerCoreAdmobKey, banner_core_admob);
+                    boolean banner_core_fb = jsonObj.optBoolean(Utils.bannerCoreFbKey);
+                    editor.putBoolean(Utils.bannerCoreFbKey, banner_core_fb);
+                    String banner_core_id = jsonObj.optString(Utils.bannerCoreIdKey);
+                    editor.putString(Utils.bannerCoreIdKey, banner_core_id);
 
-                    boolean native_core = jsonObj.optBoolean(Utils.NATIVE_CORE);
-                    editor.putBoolean(Utils.NATIVE_CORE, native_core);
-                    String native_core_id = jsonObj.optString(Utils.NATIVE_CORE_ID);
-                    editor.putString(Utils.NATIVE_CORE_ID, native_core_id);
-                    boolean native_core_fb = jsonObj.optBoolean(Utils.NATIVE_CORE_FB);
-                    editor.putBoolean(Utils.NATIVE_CORE_FB, native_core_fb);
+                    boolean native_core = jsonObj.optBoolean(Utils.nativeCoreKey);
+                    editor.putBoolean(Utils.nativeCoreKey, native_core);
+                    String native_core_id = jsonObj.optString(Utils.nativeCoreIdKey);
+                    editor.putString(Utils.nativeCoreIdKey, native_core_id);
+                    boolean native_core_fb = jsonObj.optBoolean(Utils.nativeCoreFbKey);
+                    editor.putBoolean(Utils.nativeCoreFbKey, native_core_fb);
 
-                    int num_page_core = jsonObj.optInt(Utils.NUM_PAGE_CORE);
-                    editor.putInt(Utils.NUM_PAGE_CORE, num_page_core);
-                    int num_chap_core = jsonObj.optInt(Utils.NUM_CHAP_CORE);
-                    editor.putInt(Utils.NUM_CHAP_CORE, num_chap_core);
-                    int full_core_delay = jsonObj.optInt(Utils.FULL_CORE_DELAY);
-                    editor.putInt(Utils.FULL_CORE_DELAY, full_core_delay);
+                    int num_page_core = jsonObj.optInt(Utils.numPageCoreKey);
+                    editor.putInt(Utils.numPageCoreKey, num_page_core);
+                    int num_chap_core = jsonObj.optInt(Utils.numChapCoreKey);
+                    editor.putInt(Utils.numChapCoreKey, num_chap_core);
+                    int full_core_delay = jsonObj.optInt(Utils.fullCoreDelayKey);
+                    editor.putInt(Utils.fullCoreDelayKey, full_core_delay);
 
-                    boolean gallery = jsonObj.optBoolean(Utils.GALLERY);
-                    editor.putBoolean(Utils.GALLERY, gallery);
+                    boolean gallery = jsonObj.optBoolean(Utils.galleryKey);
+                    editor.putBoolean(Utils.galleryKey, gallery);
 
                     // Update new Manga
-                    if (jsonObj.has(Utils.ENABLE_ADD_NEW)) {
-                        int enable_add_new = jsonObj.getInt(Utils.ENABLE_ADD_NEW);
-                        editor.putInt(Utils.ENABLE_ADD_NEW, enable_add_new);
+                    if (jsonObj.has(Utils.enableAddNewKey)) {
+                        int enable_add_new = jsonObj.getInt(Utils.enableAddNewKey);
+                        editor.putInt(Utils.enableAddNewKey, enable_add_new);
                     }
                     // Update config for viewpager items
-                    if (jsonObj.has(Utils.ENABLE_VIEWPAGER_ITEM)) {
-                        String enable_viewpager_item = jsonObj.optString(Utils.ENABLE_VIEWPAGER_ITEM);
-                        editor.putString(Utils.ENABLE_VIEWPAGER_ITEM, enable_viewpager_item);
+                    if (jsonObj.has(Utils.enableViewpagerItemKey)) {
+                        String enable_viewpager_item = jsonObj.optString(Utils.enableViewpagerItemKey);
+                        editor.putString(Utils.enableViewpagerItemKey, enable_viewpager_item);
                     }
                     // Update config for language lists
-                    if (jsonObj.has(Utils.ENABLE_VI_LANGUAGE)) {
-                        String enable_vi_language = jsonObj.optString(Utils.ENABLE_VI_LANGUAGE);
-                        editor.putString(Utils.ENABLE_VI_LANGUAGE, enable_vi_language);
+                    if (jsonObj.has(Utils.topVnKey)) {
+                        String enable_vi_language = jsonObj.optString(Utils.topVnKey);
+                        editor.putString(Utils.topVnKey, enable_vi_language);
                     }
-                    if (jsonObj.has(Utils.ENABLE_EN_LANGUAGE)) {
-                        String enable_en_language = jsonObj.optString(Utils.ENABLE_EN_LANGUAGE);
-                        editor.putString(Utils.ENABLE_EN_LANGUAGE, enable_en_language);
+                    if (jsonObj.has(Utils.topEnKey)) {
+                        String enable_en_language = jsonObj.optString(Utils.topEnKey);
+                        editor.putString(Utils.topEnKey, enable_en_language);
                     }
 
                     // Applied before the version check. DATA_VERSION itself is written only inside
@@ -175,12 +176,12 @@ public class AppConfig {
 
                     // Compare the stored data version with the one in the config
                     int newVersion = 0;
-                    if (jsonObj.has(Utils.DATA_VERSION)) {
-                        newVersion = jsonObj.optInt(Utils.DATA_VERSION);
+                    if (jsonObj.has(Utils.dataVersionKey)) {
+                        newVersion = jsonObj.optInt(Utils.dataVersionKey);
                     }
                     // A missing DATA_VERSION in the config gives 0, which never triggers a data
                     // fetch. For example, stored 3 and config 4 fetches, while 4 and 4 does not.
-                    int oldVersion = preferences.getInt(Utils.DATA_VERSION, 0);
+                    int oldVersion = preferences.getInt(Utils.dataVersionKey, 0);
 
                     if (oldVersion < newVersion) {
                         updateMangaData(newVersion);
@@ -211,7 +212,7 @@ public class AppConfig {
 
         private void updateMangaData(int version) {
             Log.d(tag, "updateNewData: ");
-            String response = fetcher.requestText("https://files.example/s/data_official.json?dl=1",
+            String response = fetcher.requestText(Constants.mangaDataJsonUrl,
                     1);
             if (response != null) {
                 try {
@@ -261,7 +262,7 @@ public class AppConfig {
                             // The version is stored only after new rows are saved. If the list was
                             // not longer, the version stays old and the data is fetched again on
                             // the next check.
-                            editor.putInt(Utils.DATA_VERSION, version);
+                            editor.putInt(Utils.dataVersionKey, version);
                             editor.apply();
                         } else {
                             hasNewData = false;
@@ -281,10 +282,10 @@ public class AppConfig {
                 Toast.makeText(context, context.getString(R.string.update) + " " + newMangaCount + " " + context.getString(R.string.new_comics), Toast.LENGTH_LONG).show();
             }
             // Notify the listener with the list for the current language
-            int typeLang = preferences.getInt(Utils.LANGUAGE_TYPE, 0);
+            int typeLang = preferences.getInt(Utils.languagePrefIndexKey, 0);
             // These defaults apply until a config has supplied the keys.
-            String vi_language = preferences.getString(Utils.ENABLE_VI_LANGUAGE, "1,2,3");
-            String en_language = preferences.getString(Utils.ENABLE_EN_LANGUAGE, "3,4,5");
+            String vi_language = preferences.getString(Utils.topVnKey, "1,2,3");
+            String en_language = preferences.getString(Utils.topEnKey, "3,4,5");
             // For a language code other than VI or EN, the listener is never called.
             if (typeLang == Utils.LanguageType.VI.getCode()) {
                 listener.onUpdateFinished(hasNewData, vi_language, serverAvailable, newMangaCount);

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
@@ -61,7 +61,7 @@ public class AdBannerView extends RelativeLayout {
     }
 
     private void init(){
-        prefs = context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE);
         container = this;
         handler = new Handler();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -73,9 +73,9 @@ public class AdBannerView extends RelativeLayout {
 
         // By the branches below, useAdMob gates network banners at all. Within it, useFacebook
         // selects the AdMob banner and useHouseAds the Facebook one.
-        useAdMob = prefs.getBoolean(Utils.KEY_SHOW_BANNER, true);
-        useFacebook = prefs.getBoolean(Utils.KEY_BANNER_ADMOB, true);
-        useHouseAds = prefs.getBoolean(Utils.KEY_BANNER_FACEBOOK, true);
+        useAdMob = prefs.getBoolean(Utils.bannerCoreKey, true);
+        useFacebook = prefs.getBoolean(Utils.bannerCoreAdmobKey, true);
+        useHouseAds = prefs.getBoolean(Utils.bannerCoreFbKey, true);
 
         if (useAdMob) {
             if (useFacebook) {
@@ -100,12 +100,12 @@ public class AdBannerView extends RelativeLayout {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 cachePath = getContext().getExternalFilesDir(null).getAbsolutePath() + "/HouseAd";
-                Utils.createFolder(cachePath);
+                Utils.createDirectory(cachePath);
 
                 File file = new File(cachePath, "MyKara2.png");
                 if (!file.exists()) {
                     try {
-                        Utils.copyRawToFile(context, R.raw.mykara2, file.getAbsolutePath());
+                        Utils.copyRawResource(context, R.raw.mykara2, file.getAbsolutePath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -115,7 +115,7 @@ public class AdBannerView extends RelativeLayout {
             }
         }
 
-        new AdConfigLoader(getContext(), Constants.HOUSE_AD_INFO_URL, new ItemsCallback() {
+        new AdConfigLoader(getContext(), Constants.mangaAdsJsonUrl, new ItemsCallback() {
             @Override
             public void onItemsLoaded(ArrayList<MangaItem> items) {
                 Log.d("vanthuc", "onLoadHouseAdInfoComplete: " + items.size());
@@ -140,7 +140,7 @@ public class AdBannerView extends RelativeLayout {
             }
             // The preference is in seconds: 30 gives a 30000 ms delay. A null handler ends the
             // loop.
-            long stepTime = prefs.getLong("banner_switch_step", Constants.DEFAULT_BANNER_SWITCH_STEP);
+            long stepTime = prefs.getLong("banner_switch_step", Constants.adRefreshSeconds);
             if (handler != null) {
                 handler.postDelayed(this, stepTime * 1000);
             }
@@ -158,19 +158,19 @@ public class AdBannerView extends RelativeLayout {
                     adMobBannerView.loadAd(adRequest);
                 }
             } else if (useHouseAds) {
-                fbBannerView.a();
+                fbBannerView.loadAd();
             }
         }
     }
     private View initFacebookBanner() {
-        String bannerId = prefs.getString("banner_fb_id", Constants.DEFAULT_BANNER_FB_ID);
-        AdSettings.a("76e4bd2662e42d0ffdf8a93ec49d3093");
+        String bannerId = prefs.getString("banner_fb_id", Constants.facebookBannerId);
+        AdSettings.addTestDevice("76e4bd2662e42d0ffdf8a93ec49d3093");
 
-        fbBannerView = new com.facebook.ads.AdView(context, bannerId, AdSize.e);
-        fbBannerView.a();
+        fbBannerView = new com.facebook.ads.AdView(context, bannerId, AdSize.BANNER_HEIGHT_50);
+        fbBannerView.loadAd();
         fbBannerView.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 Log.d("Ads_banner_Facebook", "Ads onAdLoaded: ");
                 // Added only on the first load; later reloads reuse the attached view. The house
                 // image is removed so the network banner replaces it.
@@ -181,19 +181,19 @@ public class AdBannerView extends RelativeLayout {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                Log.d("Ads_banner_Facebook", "Ads onError: " + adError.b());
-                Log.d("Ads_banner_Facebook", "Ads onError: " + adError.a());
+                Log.d("Ads_banner_Facebook", "Ads onError: " + adError.getErrorMessage());
+                Log.d("Ads_banner_Facebook", "Ads onError: " + adError.getErrorCode());
             }
         });
         return fbBannerView;
@@ -205,7 +205,7 @@ public class AdBannerView extends RelativeLayout {
     private View initAdMobBanner() {
         adMobBannerView = new com.google.android.gms.ads.AdView(context);
         adMobBannerView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
-        String adMobKey = prefs.getString(Utils.KEY_BANNER_ADMOB_ID,
+        String adMobKey = prefs.getString(Utils.bannerCoreIdKey,
                 getResources().getString(R.string.banner_core_ads_id));
         adMobBannerView.setAdUnitId(adMobKey);
 
@@ -256,9 +256,9 @@ public class AdBannerView extends RelativeLayout {
                 // Exceptions thrown by this call are only logged; the bitmap decoded above stays
                 // set.
                 try {
-                    e_2.b(context).a(houseAd.getImageBaseUrl() + houseAd.getImageName() + ".png")
-                            .a(R.raw.mykara2).b(R.raw.mykara2)
-                            .d().a(bannerImage);
+                    Glide.with(context).load(houseAd.getImageBaseUrl() + houseAd.getImageName() + ".png")
+                            .placeholder(R.raw.mykara2).error(R.raw.mykara2)
+                            .crossFade().into(bannerImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -266,7 +266,7 @@ public class AdBannerView extends RelativeLayout {
                 if (!bannerShown) {
                     // Fixed 320×50 dp box. The image is detached first because a view with a
                     // parent cannot be added again.
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.dpToPx(320), Utils.dpToPx(50));
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.toDensityPixels(320), Utils.toDensityPixels(50));
                     params.addRule(CENTER_IN_PARENT);
                     if (bannerImage != null && bannerImage.getParent() != null) ((ViewGroup)bannerImage.getParent()).removeView(bannerImage);
                     container.addView(bannerImage, params);
@@ -281,7 +281,7 @@ public class AdBannerView extends RelativeLayout {
                         bannerImage.setImageBitmap(bitmap);
 
                         if (!bannerShown) {
-                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.dpToPx(320), Utils.dpToPx(50));
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.toDensityPixels(320), Utils.toDensityPixels(50));
                             params.addRule(CENTER_IN_PARENT);
                             if (bannerImage != null && bannerImage.getParent() != null) ((ViewGroup)bannerImage.getParent()).removeView(bannerImage);
                             container.addView(bannerImage, params);
@@ -311,7 +311,7 @@ public class AdBannerView extends RelativeLayout {
         if (adMobBannerView != null)
             adMobBannerView.destroy();
         if (fbBannerView != null)
-            fbBannerView.b();
+            fbBannerView.destroy();
     }
     public void resume() {
         if (adMobBannerView != null) {

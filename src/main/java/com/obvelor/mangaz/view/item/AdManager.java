@@ -68,14 +68,14 @@ public class AdManager {
 
     public AdManager(Context context) {
         this.context = context;
-        prefs = this.context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+        prefs = this.context.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE);
         // Stored preferences override the field initializers, so these defaults are the ones that
         // apply when a key is absent.
-        useAdMob =  prefs.getBoolean(Utils.KEY_NATIVE_ADMOB, true);
-        useFacebook = prefs.getBoolean(Utils.KEY_NATIVE_FACEBOOK, true);
-        adInterval = prefs.getInt(Utils.KEY_NATIVE_AD_STEP, 15);
-        firstAdPosition = prefs.getInt(Utils.KEY_NATIVE_AD_FIRST_POSITION, 3);
-        adTimeout = prefs.getInt(Utils.KEY_NATIVE_AD_TIMEOUT, 90000);
+        useAdMob =  prefs.getBoolean(Utils.nativeCoreKey, true);
+        useFacebook = prefs.getBoolean(Utils.nativeCoreFbKey, true);
+        adInterval = prefs.getInt(Utils.numPageCoreKey, 15);
+        firstAdPosition = prefs.getInt(Utils.nativeCoreFirstPositionKey, 3);
+        adTimeout = prefs.getInt(Utils.nativeCoreTimeoutKey, 90000);
         initBanner();
         initInterstitial();
         if (useAdMob || useFacebook) {
@@ -91,7 +91,7 @@ public class AdManager {
                     "6DD296F5CF811BA484AC4D956FE6CC3D").build();
 
             nativeExpressAdView = new NativeExpressAdView(context);
-            String adKey = prefs.getString(Utils.KEY_NATIVE_ADMOB_ID,
+            String adKey = prefs.getString(Utils.nativeCoreIdKey,
                     context.getResources().getString(R.string.native_core_ads_id));
             nativeExpressAdView.setAdUnitId(adKey);
             nativeExpressAdView.setAdSize(
@@ -111,8 +111,8 @@ public class AdManager {
             facebookNativeAd.setListener(new NativeAdsManager.Listener() {
                 @Override
                 public void onAdError(AdError adError) {
-                    Log.d("Ads_Facebook", "Ads onError: " + adError.b());
-                    Log.d("Ads_Facebook", "Ads onError: " + adError.a());
+                    Log.d("Ads_Facebook", "Ads onError: " + adError.getErrorMessage());
+                    Log.d("Ads_Facebook", "Ads onError: " + adError.getErrorCode());
 
                 }
 
@@ -122,7 +122,7 @@ public class AdManager {
                     Log.d("Ads_Facebook", "onAdLoaded: ");
                 }
             });
-            facebookNativeAd.loadAds(NativeAd.MediaCacheFlag.f);
+            facebookNativeAd.loadAds(NativeAd.MediaCacheFlag.ALL);
         }
     }
 
@@ -131,14 +131,14 @@ public class AdManager {
     }
 
     private void initInterstitial() {
-        String fbAdKey = context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE)
-                .getString("interstitial_fb_id", Constants.DEFAULT_INTERSTITIAL_FB_ID);
+        String fbAdKey = context.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE)
+                .getString("interstitial_fb_id", Constants.facebookInterstitialId);
         interstitialAd = new InterstitialAd(context, fbAdKey);
-        interstitialAd.a();
+        interstitialAd.loadAd();
         interstitialAd.setAdListener(new InterstitialAdListener(){
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
@@ -148,22 +148,22 @@ public class AdManager {
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(Ad ad) {
-                interstitialAd.a();
+            public void onInterstitialDismissed(Ad ad) {
+                interstitialAd.loadAd();
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
@@ -188,7 +188,7 @@ public class AdManager {
             banner = null;
         }
         if (interstitialAd != null) {
-            interstitialAd.b();
+            interstitialAd.destroy();
         }
         // After this the next getInstance builds a new manager. getBannerView on an old reference
         // rebuilds the banner.
@@ -221,11 +221,11 @@ public class AdManager {
 
     private void populateFacebookAd(ViewGroup adContainer){
         LayoutInflater inflater = LayoutInflater.from(adContainer.getContext());
-        nativeAd = facebookNativeAd.a();
+        nativeAd = facebookNativeAd.nextNativeAd();
 
         // Unregister last ad
         if (nativeAd != null) {
-            nativeAd.t();
+            nativeAd.unregisterView();
         }
 
         // The field keeps the inflated LinearLayout; the parameter of the same name is the host it
@@ -241,13 +241,13 @@ public class AdManager {
         Button nativeAdCallToAction = (Button) this.adContainer.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
-        nativeAdTitle.setText(nativeAd.f());
-        nativeAdSocialContext.setText(nativeAd.i());
-        nativeAdBody.setText(nativeAd.g());
-        nativeAdCallToAction.setText(nativeAd.h());
+        nativeAdTitle.setText(nativeAd.getAdTitle());
+        nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
+        nativeAdBody.setText(nativeAd.getAdBody());
+        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
 
         // Download and display the ad icon.
-        NativeAd.downloadAndDisplayImage(nativeAd.d(), nativeAdIcon);
+        NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), nativeAdIcon);
 
         // Download and display the cover image.
         nativeAdMedia.setNativeAd(nativeAd);

@@ -27,7 +27,7 @@ public abstract class PageAdapter2 extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         // Runs before removal, so the hook still sees the view attached to its container.
         onDetachView(container, position, view);

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvelor.mangaz.R;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.core.CoreActivityV2;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * Lists the downloaded chapters of one manga. A tap opens the reader, a long press deletes one
  * chapter's cache, and the menu deletes them all.
  */
-public class DownloadedChapActivity extends e implements ImageListCallback {
+public class DownloadedChapActivity extends AppCompatActivity implements ImageListCallback {
     private ListView chapterList;
     private Context context;
     /**
@@ -74,8 +74,8 @@ public class DownloadedChapActivity extends e implements ImageListCallback {
         context = this;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        c().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageStore = new ImageStore(context);
         chapStore = new SqlChapterStore(context);
@@ -90,9 +90,9 @@ public class DownloadedChapActivity extends e implements ImageListCallback {
             MangaStore mangaStore = new MangaStore(context);
             manga = mangaStore.getManga(id);
         }
-        c().a(manga.getName());
+        getSupportActionBar().setTitle(manga.getTitle());
 
-        downloadedChapters = chapStore.getDownloadedChaps(manga.getId(), manga.getLinkType());
+        downloadedChapters = chapStore.listDownloadedChapsByManga(manga.getId(), manga.getLinkType());
         allChapters = chapStore.getChaps(manga.getId(), manga.getLinkType());
 
         chapterList = (ListView) findViewById(R.id.list_chap_downloaded);
@@ -107,7 +107,7 @@ public class DownloadedChapActivity extends e implements ImageListCallback {
                 // update readed chap
                 selectedChap.setReaded(true);
                 // The read flag is saved at tap time, before any images load.
-                chapStore.updateChap(selectedChap, "readed", selectedChap.getReadedValue());
+                chapStore.updateChapColumn(selectedChap, "readed", selectedChap.getReadedValue());
 
                 long selectedChapId = selectedChap.getId();
                 // The two lists come from separate queries, so chapters are matched by id. If no
@@ -147,7 +147,7 @@ public class DownloadedChapActivity extends e implements ImageListCallback {
                         // cleared even if there are none.
                         images = imageStore.getImages(selectedChap.getId());
                         selectedChap.setDownloaded(false);
-                        chapStore.updateChap(selectedChap, "downloaded", selectedChap.getDownloadedValue());
+                        chapStore.updateChapColumn(selectedChap, "downloaded", selectedChap.getDownloadedValue());
                         // With no images, only a toast is shown, but the list is still refreshed
                         // below.
                         if (images.size() == 0) {
@@ -157,33 +157,33 @@ public class DownloadedChapActivity extends e implements ImageListCallback {
                             imageUrls = toUrlList(images);
 
                             for (String url : imageUrls) {
-                                com.nostra13.universalimageloader.b.e.a(url, d_2.a()
-                                        .b());
-                                com.nostra13.universalimageloader.b.a_2.a(url, d_2.a()
-                                        .c());
+                                com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(url, ImageLoader.getInstance()
+                                        .getMemoryCache());
+                                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(url, ImageLoader.getInstance()
+                                        .getDiskCache());
                             }
 
                             for (Image image : images) {
 
-                                com.nostra13.universalimageloader.b.e.a(image.getLink(), d_2.a()
-                                        .b());
-                                com.nostra13.universalimageloader.b.a_2.a(image.getLink(), d_2.a()
-                                        .c());
+                                com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(image.getLink(), ImageLoader.getInstance()
+                                        .getMemoryCache());
+                                com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(image.getLink(), ImageLoader.getInstance()
+                                        .getDiskCache());
                                 if (image.getOffLink() != null) {
-                                    com.nostra13.universalimageloader.b.e.a("file://" + image.getOffLink(), d_2.a()
-                                            .b());
-                                    com.nostra13.universalimageloader.b.a_2.a("file://" + image.getOffLink(), d_2.a()
-                                            .c());
+                                    com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache("file://" + image.getOffLink(), ImageLoader.getInstance()
+                                            .getMemoryCache());
+                                    com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache("file://" + image.getOffLink(), ImageLoader.getInstance()
+                                            .getDiskCache());
                                     new File(image.getOffLink()).delete();
                                 }
                             }
                             // The image rows are removed only after their links were used above.
-                            imageStore.deleteImages(selectedChap.getId());
+                            imageStore.deleteImagesOfChap(selectedChap.getId());
                             Toast.makeText(context, R.string.deleted, Toast.LENGTH_SHORT).show();
 
                         }
                         // update downloaded list chapter
-                        downloadedChapters = chapStore.getDownloadedChaps(manga.getId(), manga.getLinkType());
+                        downloadedChapters = chapStore.listDownloadedChapsByManga(manga.getId(), manga.getLinkType());
                         // The field now points to a freshly queried list, so the adapter must be
                         // handed it before it is notified.
                         chapAdapter.setChapters(downloadedChapters);
@@ -237,7 +237,7 @@ public class DownloadedChapActivity extends e implements ImageListCallback {
         } else {
             // update local data and db
             selectedChap.setReaded(true);
-            chapStore.updateChap(selectedChap, "readed", selectedChap.getReadedValue());
+            chapStore.updateChapColumn(selectedChap, "readed", selectedChap.getReadedValue());
 
             Intent myIntent = new Intent(context, CoreActivityV2.class);
             imageUrls = toUrlList(images);
@@ -317,11 +317,11 @@ public class DownloadedChapActivity extends e implements ImageListCallback {
                         // dropped as well.
                         for (Chap chap : downloadedChapters) {
                             chap.setDownloaded(false);
-                            chapStore.updateChap(chap, "downloaded", chap.getDownloadedValue());
-                            imageStore.deleteImages(chap.getId());
+                            chapStore.updateChapColumn(chap, "downloaded", chap.getDownloadedValue());
+                            imageStore.deleteImagesOfChap(chap.getId());
                         }
                         Toast.makeText(context, R.string.deleted, Toast.LENGTH_SHORT).show();
-                        downloadedChapters = chapStore.getDownloadedChaps(manga.getId(), manga.getLinkType());
+                        downloadedChapters = chapStore.listDownloadedChapsByManga(manga.getId(), manga.getLinkType());
                         chapAdapter.setChapters(downloadedChapters);
                         chapAdapter.notifyDataSetChanged();
                         dialog.dismiss();

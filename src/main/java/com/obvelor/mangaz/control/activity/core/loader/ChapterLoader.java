@@ -16,7 +16,7 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.disposables.CompositeDisposable;
-import io.reactivex.f;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
@@ -61,8 +61,8 @@ public class ChapterLoader {
 
         requestFactory = new RequestFactory();
         headers = new Headers.Builder()
-                .a("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64)")
-                .a();
+                .add("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64)")
+                .build();
         this.disposables = new CompositeDisposable();
     }
 
@@ -79,7 +79,7 @@ public class ChapterLoader {
      * Pending tasks are dropped as well, so after restart images must be enqueued again.
      */
     public void cancel() {
-        disposables.c();
+        disposables.clear();
         queue.clear();
     }
 
@@ -113,7 +113,7 @@ public class ChapterLoader {
     }
 
     private void startPipeline() {
-        disposables.a(Flowable.a(new Callable<Publisher<Image>>() {
+        disposables.add(Flowable.defer(new Callable<Publisher<Image>>() {
             @Override
             public Publisher<Image> call() {
                 try {
@@ -128,7 +128,7 @@ public class ChapterLoader {
                     return Flowable.just(image);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    f.a(e);
+                    Exceptions.throwIfFatal(e);
                     // Any failure while waiting, including an interrupted take, yields the same
                     // status 6 placeholder.
                     Image image = new Image();
@@ -136,18 +136,18 @@ public class ChapterLoader {
                     return Flowable.just(image);
                 }
             }
-        }).a(new Predicate<Image>() {
+        }).filter(new Predicate<Image>() {
             @Override
             public boolean test(Image image) {
                 // Only images still at status 0 go on to be resolved.
                 return image.status == 0;
             }
-        }).a(new Function<Image, Publisher<Image>>() {
+        }).concatMap(new Function<Image, Publisher<Image>>() {
             @Override
             public Publisher<Image> apply(Image image) {
                 return resolveImage(image);
             }
-        }).c().a(Schedulers.a()).a(new Consumer<Image>() {
+        }).repeat().subscribeOn(Schedulers.io()).subscribe(new Consumer<Image>() {
             @Override
             public void accept(Image image) {
                 Log.d("devlog", "call: " + image.getLink());
@@ -185,7 +185,7 @@ public class ChapterLoader {
         return image.uri != null
                 ? Flowable.just(image)
                 : Flowable.just(image)
-                .b(new Function<Image, Publisher<Image>>() {
+                .flatMap(new Function<Image, Publisher<Image>>() {
                     @Override
                     public Publisher<Image> apply(Image image) throws Exception {
                         // The cache is keyed by the link. The network is only tried when nothing
@@ -200,7 +200,7 @@ public class ChapterLoader {
                         }
                     }
                 })
-                .b(new Consumer<Image>() {
+                .doOnNext(new Consumer<Image>() {
                     @Override
                     public void accept(Image image) {
                         Log.d("devlog", "page position = " + image.getId());
@@ -210,7 +210,7 @@ public class ChapterLoader {
                         image.setStatus(3);
                     }
                 })
-                .a(new Consumer<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         Log.d("ChapterLoader", "OnError: " + throwable.getMessage().toString());
@@ -225,7 +225,7 @@ public class ChapterLoader {
                         }
                     }
                 })
-                .d(new Function<Throwable, Image>() {
+                .onErrorReturn(new Function<Throwable, Image>() {
                     @Override
                     public Image apply(Throwable throwable) {
                         // The error is replaced by the same image, carrying the status set above.
@@ -238,7 +238,7 @@ public class ChapterLoader {
         // Status 2 marks a download in progress.
         image.setStatus(2);
         return fetchResponse(image)
-                .b(new Consumer<Response>() {
+                .doOnNext(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         Log.d("devlog", "putImageToCache: ");
@@ -247,7 +247,7 @@ public class ChapterLoader {
                         diskCache.put(image.getLink(), response);
                     }
                 })
-                .c(new Function<Response, Image>() {
+                .map(new Function<Response, Image>() {
                     @Override
                     public Image apply(Response response) {
                         return image;
@@ -268,32 +268,32 @@ public class ChapterLoader {
         // Each call uses a derived client with no HTTP cache, so image bytes are stored only in
         // ImageDiskCache. The interceptor wraps the body so the image, as a ProgressListener,
         // receives download progress.
-        return client.y()
+        return client.newBuilder()
                 .cache((Cache) null)
-                .a(new Interceptor() {
+                .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        Response response = chain.proceed(chain.a());
-                        return response.i()
-                                .body(new ProgressResponseBody(response.h(), listener))
-                                .a();
+                        Response response = chain.proceed(chain.request());
+                        return response.newBuilder()
+                                .body(new ProgressResponseBody(response.body(), listener))
+                                .build();
                     }
                 })
-                .a()
+                .build()
                 .newCall(request);
     }
 
     private Flowable<Response> checkedResponse(Call call) {
         return toObservable(call)
-                .b(new Consumer<Response>() {
+                .doOnNext(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) {
                         // A non-success response is closed. The exception is caught here and only
                         // printed.
-                        if (!response.d()) {
+                        if (!response.isSuccessful()) {
                             response.close();
                             try {
-                                throw new Exception("HTTP error " + response.c());
+                                throw new Exception("HTTP error " + response.code());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -309,22 +309,22 @@ public class ChapterLoader {
             @Override
             public void subscribe(FlowableEmitter<Response> emitter) {
                 try {
-                    Response response = call.a();
-                    if (!emitter.b()) {
-                        emitter.a(response);
-                        emitter.a();
+                    Response response = call.execute();
+                    if (!emitter.isCancelled()) {
+                        emitter.onNext(response);
+                        emitter.onComplete();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (!emitter.b()) {
-                        emitter.a(e);
+                    if (!emitter.isCancelled()) {
+                        emitter.onError(e);
                     }
                 }
             }
-        }, BackpressureStrategy.BUFFER).a(new Action() {
+        }, BackpressureStrategy.BUFFER).doOnCancel(new Action() {
             @Override
             public void run() {
-                call.b();
+                call.cancel();
             }
         });
     }

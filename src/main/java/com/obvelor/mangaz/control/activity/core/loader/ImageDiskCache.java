@@ -3,6 +3,8 @@ package com.obvelor.mangaz.control.activity.core.loader;
 import android.content.Context;
 import android.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -22,14 +24,14 @@ public class ImageDiskCache {
      * 75 MiB, which is 78,643,200 bytes.
      */
     private final long maxSize = 75L * 1024L * 1024L;
-    private com.c.a.a_2 journal;
+    private DiskLruCache journal;
     private Context context;
 
     public ImageDiskCache(Context context) {
         this.context = context;
         try {
             // Lives under the external cache directory. If opening fails, journal stays null.
-            journal = com.c.a.a_2.a(
+            journal = DiskLruCache.open(
                     new File(context.getExternalCacheDir(), cacheDirName),
                     appVersion,
                     valueCount,
@@ -45,7 +47,7 @@ public class ImageDiskCache {
         boolean flag = false;
         try {
             // Keys are hashed here, so callers pass the raw link.
-            if (journal.a(Md5Util.md5(key)) != null) {
+            if (journal.get(Md5Util.md5(key)) != null) {
                 flag = true;
             }
         } catch (IOException e) {
@@ -63,7 +65,7 @@ public class ImageDiskCache {
                 try {
                     // Unlike the other methods, the key is not hashed. A file name such as
                     // "<md5>.0" is expected, and its extension is cut off.
-                    flag = journal.c(key.substring(0, key.lastIndexOf(".")));
+                    flag = journal.remove(key.substring(0, key.lastIndexOf(".")));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -76,14 +78,14 @@ public class ImageDiskCache {
 
     public void put(String key, Response response) throws Exception {
         String cacheKey = Md5Util.md5(key);
-        com.c.a.a_2.a_3 editor = null;
+        DiskLruCache.Editor editor = null;
         try {
-            editor = journal.b(cacheKey);
-            BufferedSink sink = Okio.a(Okio.a(editor.a(0)));
-            sink.a(response.h().b());
+            editor = journal.edit(cacheKey);
+            BufferedSink sink = Okio.buffer(Okio.sink(editor.newOutputStream(0)));
+            sink.writeAll(response.body().source());
             sink.close();
-            journal.b();
-            editor.a();
+            journal.flush();
+            editor.commit();
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("devlog", "Unable to edit key");
@@ -91,11 +93,11 @@ public class ImageDiskCache {
             throw new Exception("No source or fetching interrupted");
         } finally {
             // The body is closed on every path, including failures.
-            if (response.h() != null) {
-                response.h().close();
+            if (response.body() != null) {
+                response.body().close();
             }
             if (editor != null) {
-                editor.c();
+                editor.abortUnlessCommitted();
             }
         }
     }
@@ -103,6 +105,6 @@ public class ImageDiskCache {
     public File getFile(final String key) {
         // The ".0" suffix matches the name that ChapterLoader.preload strips before eviction.
         String filename = Md5Util.md5(key) + ".0";
-        return new File(journal.a(), filename);
+        return new File(journal.getDirectory(), filename);
     }
 }

@@ -28,20 +28,20 @@ public class CachingHttpClients {
         this.cacheDir = new File(context.getCacheDir(), "network_cache");
         this.client = new OkHttpClient.Builder()
                 .cache(new Cache(cacheDir, cacheSize))
-                .a();
+                .build();
         // Derived from client, so it shares the same cache. Responses are rewritten to carry
         // Cache-Control max-age=600, which is 10 minutes.
-        this.cachedClient = client.y()
-                .a(new Interceptor() {
+        this.cachedClient = client.newBuilder()
+                .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
-                        return chain.proceed(chain.a())
-                                .i()
-                                .b("Pragma")
-                                .a("Cache-Control", "max-age=600")
-                                .a();
+                        return chain.proceed(chain.request())
+                                .newBuilder()
+                                .removeHeader("Pragma")
+                                .header("Cache-Control", "max-age=600")
+                                .build();
                     }
                 })
-                .a();
+                .build();
     }
 }

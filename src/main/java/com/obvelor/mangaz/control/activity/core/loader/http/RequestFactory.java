@@ -3,19 +3,19 @@ package com.obvelor.mangaz.control.activity.core.loader.http;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.CacheControl;
+import okhttp3.FormBody;
 import okhttp3.Headers;
 import okhttp3.Request;
-import okhttp3.q;
 
 public class RequestFactory {
     /**
      * Default cache control for requests, built from a 10-minute value.
      */
     private final CacheControl cacheControl = new CacheControl.Builder()
-            .a(10, TimeUnit.MINUTES)
-            .c();
-    private final Headers defaultHeaders = new Headers.Builder().a();
-    private final q dispatcher = new q.a_2().a();
+            .maxAge(10, TimeUnit.MINUTES)
+            .build();
+    private final Headers defaultHeaders = new Headers.Builder().build();
+    private final FormBody dispatcher = new FormBody.Builder().build();
 
     /**
      * Null headers or a null cache control fall back to the defaults above. ChapterLoader always
@@ -25,9 +25,9 @@ public class RequestFactory {
         Headers actualHeaders = (headers != null) ? headers : this.defaultHeaders;
         CacheControl actualCacheControl = (cacheControl != null) ? cacheControl : this.cacheControl;
         Request.Builder requestBuilder = new Request.Builder()
-                .a(link)
+                .url(link)
                 .headers(actualHeaders)
                 .cacheControl(actualCacheControl);
-        return requestBuilder.a();
+        return requestBuilder.build();
     }
 }

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvelor.mangaz.R;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.download.DownloadedChapActivity;
+import com.obvelor.mangaz.model.db.ImageStore;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.db.SqlChapterStore;
 import com.obvelor.mangaz.model.object.Chap;
@@ -42,6 +43,7 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
     private DataCountListener listener;
     private SqlChapterStore chapterStore;
     private MangaStore mangaStore;
+    private ImageStore imageStore;
     private String logTag = "DownloaedAdapter";
     private ArrayList<Manga> mangas;
     private int viewMode;
@@ -54,6 +56,7 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
         this.listener = listener;
         mangaStore = new MangaStore(this.context);
         chapterStore = new SqlChapterStore(this.context);
+        imageStore = new ImageStore(this.context);
         displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_book)
                 .showImageForEmptyUri(R.drawable.ic_book)
@@ -126,10 +129,7 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
                     public void onClick(DialogInterface dialog, int which) {
                         // Resolves to external storage /Android/data/<package>/files/Download, the
                         // root that holds every manga's downloads in one folder per manga id.
-                        String outDir = Environment.getExternalStorageDirectory()
-                                + "/Android/data/"
-                                + context.getPackageName() + "/files/"
-                                + Environment.DIRECTORY_DOWNLOADS;
+                        String outDir = String.valueOf(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
                         File dir = new File(outDir);
                         deleteRecursively(dir);
                         // Files go first. Then each chapter the store lists as downloaded is
@@ -138,6 +138,7 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
                         for (Chap chap : chaps) {
                             chap.setDownloaded(false);
                             chapterStore.updateChapColumn(chap, "downloaded", chap.getDownloadedValue());
+                            imageStore.deleteImagesOfChap(chap.getId());
                         }
                         loadMangas(0);
                         // loadMangas does not notify the adapter, so this call is needed to
@@ -239,10 +240,7 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Manga manga = mangas.get(position);
-                            String outDir = Environment.getExternalStorageDirectory()
-                                    + "/Android/data/"
-                                    + context.getPackageName() + "/files/"
-                                    + Environment.DIRECTORY_DOWNLOADS
+                            String outDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                                     + File.separator + manga.getId();
                             File dir = new File(outDir);
                             deleteRecursively(dir);
@@ -252,6 +250,7 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
                             for (Chap chap : chaps) {
                                 chap.setDownloaded(false);
                                 chapterStore.updateChapColumn(chap, "downloaded", chap.getDownloadedValue());
+                                imageStore.deleteImagesOfChap(chap.getId());
                             }
                             loadMangas(0);
                             notifyDataSetChanged();

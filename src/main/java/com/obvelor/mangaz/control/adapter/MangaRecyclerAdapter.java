@@ -76,7 +76,8 @@ public class MangaRecyclerAdapter extends
      */
     private boolean isLoading = false;
     /**
-     * Cleared when a fetch returns nothing; reset by loadByMode.
+     * Cleared when a fetch returns nothing, after a short first page and by a filter; reset by
+     * loadByMode.
      */
     private boolean hasMoreItems = true;
     private SharedPreferences prefs;
@@ -411,6 +412,8 @@ public class MangaRecyclerAdapter extends
 
         if (mangas.size() >= pageSize && mangas.get(mangas.size() - 1) != null) {
             mangas.add(null);
+        } else {
+            hasMoreItems = false;
         }
         return page.size();
     }
@@ -516,6 +519,8 @@ public class MangaRecyclerAdapter extends
         newItemCount = 0;
         database = new MangaStore(context);
         mangas = database.searchMangasByType(key);
+        // The filtered list is whole: no page of the unfiltered list is appended to it
+        hasMoreItems = false;
     }
 
     /**

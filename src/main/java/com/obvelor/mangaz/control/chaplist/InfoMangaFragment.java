@@ -149,7 +149,7 @@ public class InfoMangaFragment extends Fragment{
 
         // Progress prefs are keyed by title, so two manga with the same title share one prefs
         // file.
-        String prefName = Utils.preferencePrefix + manga.getTitle();
+        String prefName = Utils.preferencePrefix + manga.getTitle().replace("/", "");
         prefs= context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         chapters = chapDb.getChaps(manga.getId(), manga.getLinkType());
 

@@ -58,6 +58,13 @@ public class DownloadedFragment extends Fragment implements DownloadedMangaAdapt
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Chapters downloaded or deleted on another screen show when the main screen returns.
+        reloadDownloads("", 0);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         mContext = context;
@@ -65,6 +72,7 @@ public class DownloadedFragment extends Fragment implements DownloadedMangaAdapt
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_download, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

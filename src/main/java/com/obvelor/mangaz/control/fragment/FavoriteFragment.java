@@ -119,10 +119,10 @@ public class FavoriteFragment extends Fragment implements MangaRecyclerAdapter.V
     }
 
     // Reload when a list other than the favorites has changed
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IndexedFlag event) {
         // Events for index 1 are skipped because they concern this list itself. With
-        // ThreadMode.ASYNC the handler runs on a background thread, not the main thread.
+        // ThreadMode.MAIN the handler runs on the main thread, which the list's views require.
         if (event.flag && event.index != 1) {
             refreshFavorites("");
         }

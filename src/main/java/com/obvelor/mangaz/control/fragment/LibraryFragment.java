@@ -165,10 +165,10 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
     }
 
     // Reload when a list other than the library has changed
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IndexedFlag event) {
         // Events for index 0 are skipped because they concern this list itself. With
-        // ThreadMode.ASYNC the reload is started from a background thread.
+        // ThreadMode.MAIN the reload runs on the main thread, which the list's views require.
         if (event.flag && event.index != 0) {
             refreshLibrary("", 0);
         }

@@ -99,10 +99,10 @@ public class RecentFragment extends Fragment implements MangaRecyclerAdapter.Vis
     }
 
     // Reload when a list other than the recent one has changed
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IndexedFlag event) {
         // Events for index 2 are skipped because they concern this list itself. With
-        // ThreadMode.ASYNC the handler runs on a background thread. Event reloads always use sort
+        // ThreadMode.MAIN the handler runs on the main thread. Event reloads always use sort
         // mode 0, whatever mode was last chosen.
         if (event.flag && event.index != 2) {
             refreshRecent("", 0);

@@ -146,6 +146,8 @@ public class AppConfig {
                     editor.putInt(Utils.numChapCoreKey, num_chap_core);
                     int full_core_delay = jsonObj.optInt(Utils.fullCoreDelayKey);
                     editor.putInt(Utils.fullCoreDelayKey, full_core_delay);
+                    boolean download_enable = jsonObj.optBoolean(Utils.downloadEnableKey);
+                    editor.putBoolean(Utils.downloadEnableKey, download_enable);
 
                     boolean gallery = jsonObj.optBoolean(Utils.galleryKey);
                     editor.putBoolean(Utils.galleryKey, gallery);
@@ -216,6 +218,8 @@ public class AppConfig {
                     1);
             if (response != null) {
                 try {
+                    // A store reads the language once: a new one counts the language chosen now
+                    mangaDatabase = new MangaStore(context);
                     // Kept in a field because finishUpdate reads it. If this method is not
                     // reached, finishUpdate sees the value from an earlier run, or 0.
                     dbSize = mangaDatabase.countMangas();

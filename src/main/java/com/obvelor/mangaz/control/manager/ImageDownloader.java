@@ -60,8 +60,7 @@ public class ImageDownloader {
                 final String downloadPath = Environment.DIRECTORY_DOWNLOADS
                         + File.separator + image.getIdManga() + File.separator + image.getIdChap()
                         + File.separator;
-                final String checkPath = Environment.getExternalStorageDirectory()
-                        + "/Android/data/"+context.getPackageName()+"/files/" + Environment.DIRECTORY_DOWNLOADS
+                final String checkPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                         + File.separator + image.getIdManga() + File.separator + image.getIdChap()
                         + File.separator + image.getId() + ".jpg";
                 Log.d(tag, "checkPath: " + checkPath);

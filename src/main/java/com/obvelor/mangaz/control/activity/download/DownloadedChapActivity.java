@@ -304,12 +304,8 @@ public class DownloadedChapActivity extends AppCompatActivity implements ImageLi
                     public void onClick(DialogInterface dialog, int which) {
 
                         // delete manga folder cache images
-                        String path = Environment.getExternalStorageDirectory()
-                                + "/Android" +
-                                "/data" +
-                                "/" + context.getPackageName() + "/" +
-                                "files" + "/" +
-                                Environment.DIRECTORY_DOWNLOADS + File.separator + manga.getId();
+                        String path = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                                + File.separator + manga.getId();
                         File folderCache = new File(path);
                         deleteRecursively(folderCache);
 

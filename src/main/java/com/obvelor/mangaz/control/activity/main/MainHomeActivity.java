@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.obvelor.mangaz.R;
 import com.obvelor.mangaz.Utils.Utils;
+import com.obvelor.mangaz.control.downloadservice.SampleAlarmReceiver;
 import com.obvelor.mangaz.control.fragment.DownloadedFragment;
 import com.obvelor.mangaz.control.fragment.FavoriteFragment;
 import com.obvelor.mangaz.control.fragment.InfoFragment;
@@ -93,6 +94,23 @@ public class MainHomeActivity extends AppCompatActivity implements UpdateListene
         AppConfig appConfig = AppConfig.getInstance(this);
         appConfig.setListener(this);
         appConfig.checkForUpdates();
+        // The favorites' check for new chapters, every two hours (rescheduling replaces it)
+        new SampleAlarmReceiver().scheduleAlarm(this);
+    }
+
+    /**
+     * Back from the manga screen, which marks a manga read and sets its favorite box without an
+     * event: the recent and favorite lists read the store again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (isCreated(favoriteFragment)) {
+            favoriteFragment.refreshFavorites("");
+        }
+        if (isCreated(recentFragment)) {
+            recentFragment.refreshRecent("", 0);
+        }
     }
 
     @Override

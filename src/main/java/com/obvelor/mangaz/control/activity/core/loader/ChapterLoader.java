@@ -107,6 +107,8 @@ public class ChapterLoader {
                 if (image.uri != null) {
                     diskCache.remove(key);
                 }
+                // Cleared so loadWithFallback fetches the page again instead of passing it on.
+                image.uri = null;
             }
             queue.offer(new PriorityImageTask(image, PriorityImageTask.TASK_PRELOAD));
         }

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -202,9 +203,11 @@ public class BackgroundCheckTest {
         AppStart.settle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SampleSchedulingService.class.getName(), started.getComponent().getClassName());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Robolectric.buildIntentService(SampleSchedulingService.class, started).create().handleIntent().destroy();
         AppStart.settle();
         assertFalse(SampleSchedulingService.handling);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** A chapter page of the blogtruyen kind, newest first, served from this machine. */

@@ -89,6 +89,8 @@ public class SampleSchedulingService extends IntentService {
 			} else {
 				checkFavoriteUpdates();
 			}
+			// releases the wake lock the alarm receiver took for this work
+			SampleAlarmReceiver.completeWakefulIntent(intent);
 		}
 	}
 

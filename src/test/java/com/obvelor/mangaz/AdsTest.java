@@ -25,17 +25,12 @@ import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.core.CoreActivityV2;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
-import com.obvelor.mangaz.control.chaplist.ChapListFragment;
-import com.obvelor.mangaz.control.chaplist.CommentsFragment;
-import com.obvelor.mangaz.control.chaplist.InfoMangaFragment;
-import com.obvelor.mangaz.model.ComicDbHelper;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.object.Manga;
 import com.obvelor.mangaz.view.item.AdBannerView;
 import com.obvelor.mangaz.view.item.AdManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,16 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,42 +61,17 @@ public class AdsTest {
 
     @BeforeClass
     public static void serve() throws Exception {
-        // Runs before the app's start, so even its first house-ad request stays on this machine.
         server = new LocalServer();
-        Constants.mangaAdsJsonUrl = server.url("/none.json");
-        Constants.appConfigJsonUrl = server.url("/config.json");
-        Constants.mangaDataJsonUrl = server.url("/data.json");
-        Constants.bfJsonUrl = server.url("/bf.json");
-        server.put("/ads/one.png", png(64, 10));
-        server.put("/ads/two.png", png(40, 10));
-        server.put("/ads/three.png", png(48, 8));
+        server.put("/ads/one.png", LocalServer.png(64, 10));
+        server.put("/ads/two.png", LocalServer.png(40, 10));
+        server.put("/ads/three.png", LocalServer.png(48, 8));
     }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Each test is a new run of the app: no singletons left from another one.
-        for (Class<?> type : new Class<?>[]{ComicDbHelper.class, ChapListFragment.class,
-                InfoMangaFragment.class, CommentsFragment.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         // A device with its storage mounted, where the banner keeps the house-ad images.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Constants.mangaAdsJsonUrl = server.url("/none.json");
-    }
-
-    @After
-    public void tearDown() {
-        MobileAds.setTestAdsLoadable(false);
-        AdSettings.setTestAdsLoadable(false);
-    }
-
-    private static byte[] png(int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     /** Serves a house-ad list with these image names and settings; each entry's package is com.example.NAME. */

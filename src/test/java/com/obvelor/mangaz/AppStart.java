@@ -10,11 +10,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvelor.mangaz.control.activity.SplashActivity;
+import com.obvelor.mangaz.control.downloadservice.SampleSchedulingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * writes a PNG of the screen. Run with: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MainAplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -71,6 +74,12 @@ public class AppStart {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The host's part: runs the background check's service an Intent starts, to its end. */
+    public static void runService(Intent intent) {
+        Robolectric.buildIntentService(SampleSchedulingService.class, intent).create().handleIntent().destroy();
+        settle();
     }
 
     /** Runs what the main thread has queued, letting background work that posts back finish. */

@@ -11,22 +11,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
 import com.obvelor.mangaz.control.chaplist.ChapListFragment;
-import com.obvelor.mangaz.control.chaplist.CommentsFragment;
-import com.obvelor.mangaz.control.chaplist.InfoMangaFragment;
 import com.obvelor.mangaz.control.downloadservice.SampleAlarmReceiver;
 import com.obvelor.mangaz.control.downloadservice.SampleBootReceiver;
 import com.obvelor.mangaz.control.downloadservice.SampleSchedulingService;
-import com.obvelor.mangaz.control.manager.AppConfig;
-import com.obvelor.mangaz.model.ComicDbHelper;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.db.SqlChapterStore;
 import com.obvelor.mangaz.model.object.Chap;
 import com.obvelor.mangaz.model.object.Manga;
-import com.obvelor.mangaz.view.item.AdManager;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -57,13 +51,9 @@ public class BackgroundCheckTest {
     private static LocalServer server;
     private Application app;
 
-    /** Set before any test's application starts, since its start already asks for the ads. */
     @BeforeClass
     public static void startServer() throws Exception {
         server = new LocalServer();
-        Constants.appConfigJsonUrl = server.url("/config.json");
-        Constants.mangaDataJsonUrl = server.url("/data.json");
-        Constants.mangaAdsJsonUrl = server.url("/ads.json");
     }
 
     @AfterClass
@@ -72,17 +62,8 @@ public class BackgroundCheckTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> type : new Class<?>[]{ChapListFragment.class, InfoMangaFragment.class,
-                CommentsFragment.class, AppConfig.class, ComicDbHelper.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AdManager.instance = null;
-        SampleSchedulingService.enabled = true;
-        SampleSchedulingService.handling = false;
     }
 
     @Test
@@ -171,8 +152,7 @@ public class BackgroundCheckTest {
         AppStart.settle();
         Intent own = shadowOf(app).getNextStartedService();
         assertEquals(opened.getId(), own.getLongExtra("MANGA_ID", -1));
-        Robolectric.buildIntentService(SampleSchedulingService.class, own).create().handleIntent().destroy();
-        AppStart.settle();
+        AppStart.runService(own);
 
         assertEquals(titles("Delta 2", "Delta 1"), chapTitles(opened));
         RecyclerView list = ChapListFragment.getInstance().getView().findViewById(R.id.rv_listchap);
@@ -204,8 +184,7 @@ public class BackgroundCheckTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SampleSchedulingService.class.getName(), started.getComponent().getClassName());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        Robolectric.buildIntentService(SampleSchedulingService.class, started).create().handleIntent().destroy();
-        AppStart.settle();
+        AppStart.runService(started);
         assertFalse(SampleSchedulingService.handling);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

@@ -24,7 +24,6 @@ import com.obvelor.mangaz.control.activity.core.loader.ImageDiskCache;
 import com.obvelor.mangaz.control.activity.download.DownloadedChapActivity;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
 import com.obvelor.mangaz.control.activity.main.MainHomeActivity;
-import com.obvelor.mangaz.control.downloadservice.SampleSchedulingService;
 import com.obvelor.mangaz.control.manager.ImageDownloader;
 import com.obvelor.mangaz.model.db.ImageStore;
 import com.obvelor.mangaz.model.db.MangaStore;
@@ -36,7 +35,6 @@ import com.obvelor.mangaz.model.object.Manga;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,15 +46,11 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -76,29 +70,12 @@ public class DownloadsTest {
     private LocalServer server;
     private Context app;
 
-    @BeforeClass
-    public static void noOutsideHosts() {
-        // The Application starts before @Before, and its ad banner reads this address at once.
-        Constants.mangaAdsJsonUrl = NO_HOST + "/ads.json";
-        Constants.bfJsonUrl = NO_HOST + "/bf.json";
-    }
-
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[]{"model.ComicDbHelper", "control.manager.AppConfig",
-                "control.chaplist.ChapListFragment", "control.chaplist.InfoMangaFragment",
-                "view.item.AdManager"}) {
-            Field field = Class.forName("com.obvelor.mangaz." + name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        SampleSchedulingService.handling = false;
-        SampleSchedulingService.enabled = true;
         app = RuntimeEnvironment.getApplication();
         server = new LocalServer();
         Constants.appConfigJsonUrl = server.url("/config.json");
         Constants.mangaDataJsonUrl = server.url("/data.json");
-        Constants.mangaAdsJsonUrl = server.url("/ads.json");
     }
 
     @After
@@ -171,7 +148,7 @@ public class DownloadsTest {
         for (Image page : pages) {
             writePng(page.getOffLink());
             loader.getMemoryCache().put(page.getLink() + "_100x100", Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565));
-            loader.getDiskCache().save(page.getLink(), new ByteArrayInputStream(png()), null);
+            loader.getDiskCache().save(page.getLink(), new ByteArrayInputStream(LocalServer.png(8, 8)), null);
             new ImageDiskCache(app).put(page.getLink(), response(page.getLink()));
         }
 
@@ -285,8 +262,7 @@ public class DownloadsTest {
         child(main.findViewById(R.id.rv_lib), R.id.person_name, "Seven").findViewById(R.id.re_cv).performClick();
         ChapActivity screen = AppStart.startActivity(shadowOf(main).getNextStartedActivity());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(SampleSchedulingService.class, service).create().handleIntent().destroy();
-        AppStart.settle();
+        AppStart.runService(service);
         ((ViewPager) screen.findViewById(R.id.chap_pager)).setCurrentItem(1);
         AppStart.settle();
         return screen;
@@ -372,22 +348,16 @@ public class DownloadsTest {
         return chap;
     }
 
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
     private static void writePng(String path) throws Exception {
         new File(path).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(png());
+            out.write(LocalServer.png(8, 8));
         }
     }
 
     private static Response response(String link) throws Exception {
         return new Response.Builder().request(new Request.Builder().url(link).build())
                 .protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(ResponseBody.create(null, png())).build();
+                .body(ResponseBody.create(null, LocalServer.png(8, 8))).build();
     }
 }

@@ -31,14 +31,11 @@ import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.control.activity.SplashActivity;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
 import com.obvelor.mangaz.control.activity.main.MainHomeActivity;
-import com.obvelor.mangaz.control.chaplist.ChapListFragment;
 import com.obvelor.mangaz.control.chaplist.CommentsFragment;
 import com.obvelor.mangaz.control.chaplist.InfoMangaFragment;
 import com.obvelor.mangaz.control.firebase.MyFirebaseInstanceIdService;
 import com.obvelor.mangaz.control.firebase.MyFirebaseMessagingService;
 import com.obvelor.mangaz.control.firebase.NotificationActionService;
-import com.obvelor.mangaz.control.manager.AppConfig;
-import com.obvelor.mangaz.model.ComicDbHelper;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.object.user.Comment;
 
@@ -53,12 +50,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,15 +73,12 @@ public class FirebaseJobsTest {
 
     @BeforeClass
     public static void serve() throws Exception {
-        // Before the app's start, so even its first requests stay on this machine.
         server = new LocalServer();
         String manga = "{\"id\":\"%d\",\"name\":\"%s\",\"language\":\"en\",\"top\":\"0\","
                 + "\"link\":\"" + server.url("/blogtruyen.com/manga-%1$d") + "\"}";
-        Constants.mangaDataJsonUrl = server.put("/data.json", "{\"data\":["
+        server.put("/data.json", "{\"data\":["
                 + String.format(manga, MANGA_ID, "Blue Sky") + "," + String.format(manga, 2, "Red Sea") + "]}");
-        Constants.appConfigJsonUrl = server.put("/config.json", "{\"DataVersion\":1}");
-        Constants.mangaAdsJsonUrl = server.url("/ads.json");
-        Constants.bfJsonUrl = server.url("/bf.json");
+        server.put("/config.json", "{\"DataVersion\":1}");
     }
 
     @AfterClass
@@ -95,17 +87,9 @@ public class FirebaseJobsTest {
     }
 
     @Before
-    public void reset() throws Exception {
-        FirebaseDatabase.getInstance().getReference().setValue(null);
-        ((List<?>) field(FirebaseDatabase.getInstance(), "registrations")).clear(); // earlier screens'
-        ((Set<?>) field(FirebaseMessaging.getInstance(), "topics")).clear();
-        FirebaseAuth.getInstance().setCurrentUserForTest(null);
-        for (Class<?> type : new Class<?>[]{AppConfig.class, CommentsFragment.class,
-                ChapListFragment.class, InfoMangaFragment.class, ComicDbHelper.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void serveAddresses() {
+        Constants.mangaDataJsonUrl = server.url("/data.json");
+        Constants.appConfigJsonUrl = server.url("/config.json");
     }
 
     // --- 1. Comments tab -------------------------------------------------------------------
@@ -303,12 +287,6 @@ public class FirebaseJobsTest {
     }
 
     // --- helpers ----------------------------------------------------------------------------
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     private static void signIn() {
         FirebaseAuth.getInstance().setCurrentUserForTest(new FirebaseUser("kim-uid", "Kim",

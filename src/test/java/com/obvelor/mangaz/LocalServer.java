@@ -2,6 +2,8 @@ package com.obvelor.mangaz;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -9,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 /** A small HTTP server on this machine's loopback that serves the bodies a test puts in it. */
 public class LocalServer implements AutoCloseable {
@@ -41,6 +45,13 @@ public class LocalServer implements AutoCloseable {
     public String put(String path, byte[] body) {
         bodies.put(path, body);
         return url(path);
+    }
+
+    /** A black PNG of this size, as a served image. */
+    public static byte[] png(int w, int h) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     public String url(String path) {

@@ -27,14 +27,11 @@ import com.obvelor.mangaz.control.fragment.FavoriteFragment;
 import com.obvelor.mangaz.control.fragment.LibraryFragment;
 import com.obvelor.mangaz.control.fragment.RecentFragment;
 import com.obvelor.mangaz.control.fragment.TopFragment;
-import com.obvelor.mangaz.control.manager.AppConfig;
-import com.obvelor.mangaz.model.ComicDbHelper;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.object.Manga;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,29 +56,14 @@ import static com.obvelor.mangaz.AppStart.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainScreenTest.LocalApp.class)
 public class MainScreenTest {
-    /** The app, its house-ad address (read before @Before runs) kept on this machine; StartTest uses it too. */
-    public static class LocalApp extends MainAplication {
-        @Override
-        public void onCreate() {
-            Constants.mangaAdsJsonUrl = "http://127.0.0.1:9/MangaAds.json";
-            super.onCreate();
-        }
-    }
-
     private LocalServer server;
 
     @Before
     public void setUp() throws Exception {
-        // Singletons outlive a test: each test gets a fresh config check, database and bus
-        setStatic(AppConfig.class, "instance", null);
-        setStatic(ComicDbHelper.class, "instance", null);
-        setStatic(EventBus.class, "defaultInstance", null);
         server = new LocalServer();
         Constants.appConfigJsonUrl = server.url("/manga_config.json");
         Constants.mangaDataJsonUrl = server.url("/data_official.json");
-        Constants.mangaAdsJsonUrl = server.url("/MangaAds.json");
     }
 
     @After
@@ -436,11 +417,5 @@ public class MainScreenTest {
     private static String config(int version, String topVn, String topEn) throws Exception {
         return new JSONObject().put(Utils.dataVersionKey, version).put(Utils.topVnKey, topVn)
                 .put(Utils.topEnKey, topEn).toString();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

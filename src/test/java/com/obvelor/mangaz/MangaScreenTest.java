@@ -19,18 +19,12 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.core.CoreActivityV2;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
-import com.obvelor.mangaz.control.chaplist.ChapListFragment;
-import com.obvelor.mangaz.control.chaplist.CommentsFragment;
-import com.obvelor.mangaz.control.chaplist.InfoMangaFragment;
 import com.obvelor.mangaz.control.downloadservice.SampleSchedulingService;
 import com.obvelor.mangaz.control.firebase.FirebaseUtil;
-import com.obvelor.mangaz.model.ComicDbHelper;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.db.SqlChapterStore;
 import com.obvelor.mangaz.model.object.Chap;
@@ -38,19 +32,17 @@ import com.obvelor.mangaz.model.object.Manga;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,47 +56,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: the manga screen (ChapActivity with its info, chapter and comment tabs). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MangaScreenTest.App.class)
 public class MangaScreenTest {
-    static final LocalServer server;
-
-    static {
-        try {
-            server = new LocalServer();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The app itself, with its addresses pointed at this machine before it starts. */
-    public static class App extends MainAplication {
-        @Override
-        public void onCreate() {
-            Constants.appConfigJsonUrl = server.url("/config.json");
-            Constants.mangaDataJsonUrl = server.url("/data.json");
-            Constants.mangaAdsJsonUrl = server.url("/ads.json");
-            Constants.bfJsonUrl = server.url("/bf.json");
-            super.onCreate();
-        }
-    }
-
+    static LocalServer server;
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new LocalServer();
+    }
 
     @AfterClass
     public static void stopServer() {
         server.close();
-    }
-
-    @Before
-    public void reset() {
-        for (Class<?> type : new Class<?>[]{ChapListFragment.class, InfoMangaFragment.class,
-                CommentsFragment.class, ComicDbHelper.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        SampleSchedulingService.handling = false;
-        SampleSchedulingService.enabled = true;
-        FirebaseDatabase.getInstance().getReference().setValue(null);
-        FirebaseAuth.getInstance().setCurrentUserForTest(null);
     }
 
     @Test
@@ -211,7 +174,7 @@ public class MangaScreenTest {
         open(manga).pause().stop().destroy();
         runStartedService();
         server.put("/site/news", tuanPage("Chap 3", "Chap 2", "Chap 1"));
-        startService(new Intent(app, SampleSchedulingService.class).putExtra("MANGA_ID", manga.getId()));
+        AppStart.runService(new Intent(app, SampleSchedulingService.class).putExtra("MANGA_ID", manga.getId()));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ChapActivity screen = AppStart.startActivity(shadowOf(
@@ -293,13 +256,8 @@ public class MangaScreenTest {
     private static Intent runStartedService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("no service started", intent);
-        startService(intent);
+        AppStart.runService(intent);
         return intent;
-    }
-
-    private static void startService(Intent intent) {
-        Robolectric.buildIntentService(SampleSchedulingService.class, intent).create().handleIntent().destroy();
-        AppStart.settle();
     }
 
     private static List<Chap> chaps(long mangaId, int linkType) {

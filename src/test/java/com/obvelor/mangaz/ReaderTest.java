@@ -18,12 +18,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.core.CoreActivityV2;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
-import com.obvelor.mangaz.control.chaplist.ChapListFragment;
-import com.obvelor.mangaz.model.ComicDbHelper;
 import com.obvelor.mangaz.model.db.ImageStore;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.db.SqlChapterStore;
@@ -35,9 +32,7 @@ import com.obvelor.mangaz.view.item.AdManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,40 +60,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ReaderTest {
-    /** The app's own addresses (AppConfig, house ads), apart from the chapter pages and images. */
-    private static LocalServer server;
     private LocalServer site;
     private byte[] png;
     private Manga manga;
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** Before the application's start in the first test, which reads these. */
-    @BeforeClass
-    public static void noOutsideHosts() throws Exception {
-        server = new LocalServer();
-        Constants.appConfigJsonUrl = server.url("/config.json");
-        Constants.mangaDataJsonUrl = server.url("/data.json");
-        Constants.mangaAdsJsonUrl = server.url("/ads.json");
-        Constants.bfJsonUrl = server.url("/bf.json");
-    }
-
-    @AfterClass
-    public static void closeServer() {
-        server.close();
-    }
-
     @Before
     public void setUp() throws Exception {
         site = new LocalServer();
-        for (Class<?> type : new Class<?>[]{ComicDbHelper.class, ChapListFragment.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        MobileAds.setTestAdsLoadable(false);
-        AdManager.instance = null;
-        AdManager.getInstance(app);
-
         Bitmap bitmap = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -117,7 +86,6 @@ public class ReaderTest {
 
     @After
     public void tearDown() {
-        MobileAds.setTestAdsLoadable(false);
         site.close();
     }
 

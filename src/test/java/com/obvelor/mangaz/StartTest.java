@@ -3,31 +3,21 @@ package com.obvelor.mangaz;
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
 
-import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.control.activity.main.MainHomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainScreenTest.LocalApp.class)
 public class StartTest {
 
     @Test
-    public void launcherReachesMainScreenWithItsTabs() throws Exception {
-        Activity screen;
-        // A server on this machine that answers nothing, so the start reaches no outside host
-        try (LocalServer server = new LocalServer()) {
-            Constants.appConfigJsonUrl = server.url("/manga_config.json");
-            Constants.mangaDataJsonUrl = server.url("/data_official.json");
-            Constants.mangaAdsJsonUrl = server.url("/MangaAds.json");
-            screen = AppStart.startApp();
-        }
+    public void launcherReachesMainScreenWithItsTabs() {
+        Activity screen = AppStart.startApp();
 
         assertTrue(screen instanceof MainHomeActivity);
         TabLayout tabs = findTabs(screen.getWindow().getDecorView());

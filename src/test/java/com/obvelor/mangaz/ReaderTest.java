@@ -167,7 +167,7 @@ public class ReaderTest {
 
     @Test
     public void chapterTapReadsItsPageStoresTheImagesAndOpensTheReader() {
-        String c1 = chapPage("/blogtruyen.com/c1", "/img/1.png", "img/2.png");
+        String c1 = chapPage("/blogtruyen.com/c1", "/img/1.png", "", "img/2.png");
         List<Chap> chaps = saveChaps(c1, chapPage("/blogtruyen.com/c2", "/img/3.png"));
 
         ChapActivity screen = mangaScreen();

@@ -94,7 +94,7 @@ public class ChapImageTask extends AsyncTask<Void, Void, ArrayList<Image>> {
     }
 
     /**
-     * The absolute src of every img element of the chapter page, in page order.
+     * The absolute src of every img element of the chapter page with a non-empty src, in page order.
      */
     private ArrayList<Image> readChapPage() {
         ArrayList<Image> images = new ArrayList<>();
@@ -104,9 +104,8 @@ public class ChapImageTask extends AsyncTask<Void, Void, ArrayList<Image>> {
         }
         Document doc = Jsoup.parse(html, chap.getLink());
         for (Element img : doc.select("img[src]")) {
-            String src = img.attr("abs:src");
-            if (!src.isEmpty()) {
-                images.add(new Image(0, chap.getIdManga(), chap.getId(), src));
+            if (!img.attr("src").isEmpty()) {
+                images.add(new Image(0, chap.getIdManga(), chap.getId(), img.attr("abs:src")));
             }
         }
         Log.d(tag, "images on page: " + images.size());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import com.obvelor.mangaz.Utils.ConnectivityChecker;
+import com.obvelor.mangaz.Utils.Utils;
 import com.obvelor.mangaz.control.activity.core.loader.http.CachingHttpClients;
 import com.obvelor.mangaz.control.activity.core.loader.http.RequestFactory;
 import com.obvelor.mangaz.control.activity.core.progress.ProgressListener;
@@ -193,7 +193,7 @@ public class ChapterLoader {
                         // The cache is keyed by the link. The network is only tried when nothing
                         // is cached, and "No connection" is matched below to set status 5.
                         if (!diskCache.contains(image.getLink())) {
-                            if (!ConnectivityChecker.isConnected(context)) {
+                            if (!Utils.isNetworkAvailable(context)) {
                                 throw new Exception("No connection");
                             }
                             return fetchAndCache(image);

@@ -184,19 +184,17 @@ public class FirebaseJobsTest {
     @Test
     public void favouriteFromCoverSyncsWhenSignedIn() {
         signIn();
-        View star = blueSkyCover(AppStart.startApp()).findViewById(R.id.btn_favorite);
-        star.performClick();
-        AppStart.settle();
-        assertEquals(Boolean.TRUE, value("favorites/kim-uid/" + MANGA_ID));
-        star.performClick();
-        AppStart.settle();
-        assertNull(value("favorites"));
+        assertStarSyncs(blueSkyCover(AppStart.startApp()).findViewById(R.id.btn_favorite));
     }
 
     @Test
     public void favouriteFromMangaScreenSyncsWhenSignedIn() {
         signIn();
-        View star = openManga().findViewById(R.id.btn_favorite);
+        assertStarSyncs(openManga().findViewById(R.id.btn_favorite));
+    }
+
+    /** Starring stores the manga under the user's favorites; unstarring removes it. */
+    private static void assertStarSyncs(View star) {
         star.performClick();
         AppStart.settle();
         assertEquals(Boolean.TRUE, value("favorites/kim-uid/" + MANGA_ID));

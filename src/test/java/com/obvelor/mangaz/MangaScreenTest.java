@@ -267,15 +267,11 @@ public class MangaScreenTest {
     /** Waits for a background task the screen started (a chapter list or page fetch). */
     private static void awaitRows(Activity screen, int count) {
         RecyclerView list = screen.findViewById(R.id.rv_listchap);
-        for (int i = 0; i < 10 && list.getAdapter().getItemCount() != count; i++) {
-            AppStart.settle();
-        }
+        AppStart.waitFor(() -> list.getAdapter().getItemCount() == count);
     }
 
     private static Intent awaitReader(Activity screen) {
-        for (int i = 0; i < 10 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
-            AppStart.settle();
-        }
+        AppStart.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return shadowOf(screen).getNextStartedActivity();
     }
 

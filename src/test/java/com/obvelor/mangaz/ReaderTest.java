@@ -48,7 +48,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
@@ -117,24 +116,13 @@ public class ReaderTest {
     private static ChapActivity tapChapter(ChapActivity screen, int pos) {
         RecyclerView list = screen.findViewById(R.id.rv_listchap);
         list.findViewHolderForLayoutPosition(pos).itemView.findViewById(R.id.item_row).performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AppStart.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return screen;
     }
 
     private static CoreActivityV2 readChapter(ChapActivity screen, int pos) {
         tapChapter(screen, pos);
         return AppStart.startActivity(shadowOf(screen).getNextStartedActivity());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) {
-        try {
-            for (int i = 0; i < 50 && !condition.call(); i++) {
-                AppStart.settle();
-            }
-            assertTrue("condition not met in time", condition.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static List<View> pages(CoreActivityV2 reader) {
@@ -175,7 +163,7 @@ public class ReaderTest {
                 .itemView.findViewById(R.id.item_row).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        waitFor(() -> !dialog.isShowing());
+        AppStart.waitFor(() -> !dialog.isShowing());
 
         List<String> urls = Arrays.asList(site.url("/img/1.png"), site.url("/blogtruyen.com/img/2.png"));
         List<String> stored = new ArrayList<>();
@@ -203,7 +191,7 @@ public class ReaderTest {
         new ImageStore(app).updateImage(image);   // as the downloader records the offline file
 
         CoreActivityV2 reader = readChapter(mangaScreen(), 0);
-        waitFor(() -> all(reader, ReaderTest::showsImage));
+        AppStart.waitFor(() -> all(reader, ReaderTest::showsImage));
         assertEquals(0, site.requests.get());
     }
 
@@ -224,12 +212,12 @@ public class ReaderTest {
         CoreActivityV2 reader = readChapter(screen, 0);
         HackyViewPager pager = reader.findViewById(R.id.core_pager);
         assertEquals(2, pager.getAdapter().getCount());
-        waitFor(() -> all(reader, ReaderTest::showsImage));
+        AppStart.waitFor(() -> all(reader, ReaderTest::showsImage));
         assertEquals(3, site.requests.get());
 
         // Opened again, the stored list and the disk cache need no network.
         CoreActivityV2 again = readChapter(screen, 0);
-        waitFor(() -> all(again, ReaderTest::showsImage));
+        AppStart.waitFor(() -> all(again, ReaderTest::showsImage));
         assertEquals(3, site.requests.get());
     }
 
@@ -238,14 +226,14 @@ public class ReaderTest {
         saveChaps(chapPage("/blogtruyen.com/c1", "/img/1.png", "/img/2.png"));
         site.put("/img/1.png", "not an image");   // downloads, but will not display
         CoreActivityV2 reader = readChapter(mangaScreen(), 0);     // /img/2.png answers 404
-        waitFor(() -> all(reader, failed(app.getString(R.string.page_failed))));
+        AppStart.waitFor(() -> all(reader, failed(app.getString(R.string.page_failed))));
 
         site.put("/img/1.png", png);
         site.put("/img/2.png", png);
         for (View page : pages(reader)) {
             page.findViewById(R.id.page_retry).performClick();
         }
-        waitFor(() -> all(reader, ReaderTest::showsImage));
+        AppStart.waitFor(() -> all(reader, ReaderTest::showsImage));
     }
 
     @Test
@@ -255,7 +243,7 @@ public class ReaderTest {
         ChapActivity screen = tapChapter(mangaScreen(), 0);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         CoreActivityV2 reader = AppStart.startActivity(shadowOf(screen).getNextStartedActivity());
-        waitFor(() -> all(reader, failed(app.getString(R.string.page_no_connection))));
+        AppStart.waitFor(() -> all(reader, failed(app.getString(R.string.page_no_connection))));
     }
 
     /** Touches at the given fractions of the width, 10 ms apart: two equal ones are a tap. */
@@ -297,7 +285,7 @@ public class ReaderTest {
 
         // Past the last page: the next chapter (Chap 2, above it in the list) opens.
         touch(pager, SWIPE_TO_NEXT);
-        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        AppStart.waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null);
         Intent next = shadowOf(reader).getNextStartedActivity();
         assertTrue(reader.isFinishing());
         assertEquals(chaps.get(1).getId(), next.getLongExtra("ChapId", -1));
@@ -314,7 +302,7 @@ public class ReaderTest {
 
         // Before the first page: the previous chapter (Chap 1) opens.
         touch(secondPager, 0.1f, 0.1f);
-        waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
+        AppStart.waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
         Intent previous = shadowOf(second).getNextStartedActivity();
         assertEquals(chaps.get(0).getId(), previous.getLongExtra("ChapId", -1));
         assertEquals(1, previous.getIntExtra("IndexSelected", -1));

@@ -58,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdsTest {
     private static LocalServer server;
     private Application app;
+    /** The house-ad list's rotation step, as serveHouseAds puts it in. */
+    private String switchStep = "\"BannerSwitchStep\":\"5\",";
 
     @BeforeClass
     public static void serve() throws Exception {
@@ -75,7 +77,7 @@ public class AdsTest {
     }
 
     /** Serves a house-ad list with these image names and settings; each entry's package is com.example.NAME. */
-    private static void serveHouseAds(String... names) {
+    private void serveHouseAds(String... names) {
         StringBuilder list = new StringBuilder();
         for (String name : names) {
             list.append(list.length() == 0 ? "" : ",").append("{\"PackageName\":\"com.example.").append(name)
@@ -83,7 +85,7 @@ public class AdsTest {
                     .append("\",\"ImageBaseUrl\":\"").append(server.url("/ads/")).append("\"}");
         }
         Constants.mangaAdsJsonUrl = server.put("/house.json", "{\"" + Constants.houseAdBannerName + "\":[" + list
-                + "],\"BannerSwitchStep\":\"5\",\"FacebookBannerPlacementID\":\"fb-banner\","
+                + "]," + switchStep + "\"FacebookBannerPlacementID\":\"fb-banner\","
                 + "\"FacebookInterstitialPlacementID\":\"fb-interstitial\",\"ServerTurnOn\":true,"
                 + "\"OpenAppTimeShowOnlineData\":7}");
     }
@@ -184,6 +186,23 @@ public class AdsTest {
     }
 
     @Test
+    public void houseAdImageThatFailsToDownloadIsFetchedAgainOnItsNextTurn() throws Exception {
+        serveHouseAds("two", "four");   // four.png is not served yet
+        startAds();
+        final AdBannerView banner = openMangaBanner();
+        waitFor(() -> "two.png".equals(shownFile(banner)));
+        step();
+        AppStart.settle();
+        assertFalse(new File(houseAdDir(), "four.png").exists());
+
+        server.put("/ads/four.png", LocalServer.png(30, 10));
+        step();
+        step();
+        waitFor(() -> "four.png".equals(shownFile(banner)));
+        assertEquals("http://127.0.0.1/four", tapBanner(banner));
+    }
+
+    @Test
     public void noAnswerGivesNoHouseAdAndNoRotation() throws Exception {
         startAds();
         AdBannerView banner = openMangaBanner();
@@ -235,9 +254,11 @@ public class AdsTest {
     public void storedSettingsBuildTheInterstitialAndFacebookNativeAdPages() throws Exception {
         final SharedPreferences prefs = app.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(Utils.nativeCoreKey, false).putInt(Utils.numPageCoreKey, 4).commit();
+        switchStep = "";   // a list without a step keeps the banner's own
         serveHouseAds("one");
         startAds();
         waitFor(() -> prefs.contains("interstitial_fb_id"));
+        assertEquals(Constants.adRefreshSeconds, prefs.getLong("banner_switch_step", 0));
         // The next start takes the stored settings.
         AdSettings.setTestAdsLoadable(true);
         AdManager ads = startAds();

@@ -110,8 +110,11 @@ public class BackgroundCheckTest {
     @Test
     public void tappingTheNotificationOpensTheMangaWithItsNewChaptersMarked() throws Exception {
         AppStart.startApp();
-        Manga followed = saveManga("Alpha", site("alpha", "Chapter 3", "Chapter 2", "Chapter 1"), true);
+        Manga followed = saveManga("Alpha", site("alpha", "Chapter 2", "Chapter 1"), true);
         saveChaps(followed, "Chapter 1");
+        runAlarm();
+        // A second update while the first notice is still shown: the notice takes its count
+        site("alpha", "Chapter 4", "Chapter 3", "Chapter 2", "Chapter 1");
         runAlarm();
 
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
@@ -125,7 +128,7 @@ public class BackgroundCheckTest {
             boolean marked = row.findViewById(R.id.new_ic).getVisibility() == View.VISIBLE;
             rows.add(((TextView) row.findViewById(R.id.tvChap)).getText() + (marked ? " new" : ""));
         }
-        assertEquals(titles("Chapter 3 new", "Chapter 2 new", "Chapter 1"), rows);
+        assertEquals(titles("Chapter 4 new", "Chapter 3 new", "Chapter 2", "Chapter 1"), rows);
     }
 
     @Test

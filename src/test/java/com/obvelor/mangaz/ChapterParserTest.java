@@ -42,19 +42,22 @@ public class ChapterParserTest {
                         + "<p id='2'><span class='title'><a title='B 2' href='/b/2'>x</a></span><span class='publishedDate'>d2</span></p>"
                         + "<p id='1'><span class='title'><a title='B 1' href='/b/1'>x</a></span><span class='publishedDate'>d1</span></p></div>",
                 "B 2|http://blogtruyen.com/b/2|d2", "B 1|http://blogtruyen.com/b/1|d1");
+        // Here and on truyentranhtuan, a chapter without its date gets an empty one.
         check("/mangak.info/k", "<div class='chapter-list'>"
                         + "<div class='row'><span><a title='K 2' href='http://k/2'>x</a></span><span>d2</span></div>"
-                        + "<div class='row'><span><a title='K 1' href='http://k/1'>x</a></span><span>d1</span></div></div>",
-                "K 2|http://k/2|d2", "K 1|http://k/1|d1");
+                        + "<div class='row'><span><a title='K 1' href='http://k/1'>x</a></span><span>d1</span></div>"
+                        + "<div class='row'><span><a title='K 0' href='http://k/0'>x</a></span></div></div>",
+                "K 2|http://k/2|d2", "K 1|http://k/1|d1", "K 0|http://k/0|");
         check("/hamtruyen/h", "<div class='content'>"
                         + "<section class='row_chap'><div class='col_chap tenChapter'><a href='/h/2'>H 2</a></div><div class='col_chap ngaydang'>d2</div></section>"
                         + "<section class='row_chap'><div class='col_chap tenChapter'><a href='/h/1'>H 1</a></div><div class='col_chap ngaydang'>d1</div></section></div>",
                 "H 2|http://hamtruyen.vn/h/2|d2", "H 1|http://hamtruyen.vn/h/1|d1");
         String tuan = "<div id='manga-chapter'>"
                 + "<span class='chapter-name'><a href='http://t/2'>T 2</a></span><span class='date-name'>d2</span>"
-                + "<span class='chapter-name'><a href='http://t/1'>T 1</a></span><span class='date-name'>d1</span></div>";
-        check("/truyentranhtuan.com/t", tuan, "T 2|http://t/2|d2", "T 1|http://t/1|d1");
-        check("/other-site/t", tuan, "T 2|http://t/2|d2", "T 1|http://t/1|d1");
+                + "<span class='chapter-name'><a href='http://t/1'>T 1</a></span><span class='date-name'>d1</span>"
+                + "<span class='chapter-name'><a href='http://t/0'>T 0</a></span></div>";
+        check("/truyentranhtuan.com/t", tuan, "T 2|http://t/2|d2", "T 1|http://t/1|d1", "T 0|http://t/0|");
+        check("/other-site/t", tuan, "T 2|http://t/2|d2", "T 1|http://t/1|d1", "T 0|http://t/0|");
         check("/mangaeden.com/e", "<div id='leftContent'><table>"
                         + "<tr><td><a class='chapterLink' href='/e/2'><span class='chapterDate hideM0'>Vol 1</span>"
                         + "<span class='chapterDate showM0'>Ch</span><b>2</b></a></td><td class='chapterDate'>d2</td></tr>"

@@ -172,6 +172,20 @@ public class DownloadsTest {
         row(screen, "Chap 1").findViewById(R.id.item_row).performLongClick();
         answer(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.no_cache), ShadowToast.getTextOfLatestToast());
+
+        // Downloaded again, then deleted while the disk cache cannot open (a file stands where
+        // its folder goes): the rest is still removed.
+        row(screen, "Chap 1").findViewById(R.id.download_btn).performClick();
+        AppStart.settle();
+        File cache = new File(app.getExternalCacheDir(), "image_disk_cache");
+        for (File file : cache.listFiles()) {
+            file.delete();
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+        row(screen, "Chap 1").findViewById(R.id.download_btn).performClick();
+        answer(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, new ImageStore(app).getImages(chap.getId()).size());
+        assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
     }
 
     // Job 4: each manga with a downloaded chapter once; a long press and the menu delete.

@@ -140,22 +140,26 @@ public class Utils {
 
     /**
      * Copies the raw resource in 1024-byte chunks and replaces any file already at target_path.
-     * Both streams are closed even if a read or write throws.
+     * Both streams are closed even if a read or write throws, and the raw one also when the target
+     * cannot be opened.
      */
     public static void copyRawResource(Context context, int raw_id, String target_path) throws IOException {
         InputStream in = context.getResources().openRawResource(raw_id);
-        FileOutputStream out = new FileOutputStream(target_path);
+        FileOutputStream out = null;
 
         byte[] buff = new byte[1024];
         int read = 0;
 
         try {
+            out = new FileOutputStream(target_path);
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
         return;
     }

@@ -186,8 +186,9 @@ public class SampleSchedulingService extends IntentService {
 		Log.d("THUC", "id putExtra = " + m.getId());
 
 		// The manga id serves as both request code and notification id, so each manga gets its own
-		// PendingIntent, and a newer notice replaces the older one for that manga.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, (int) m.getId(), notificationIntent, 0);
+		// PendingIntent, and a newer notice replaces the older one for that manga, extras included.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, (int) m.getId(), notificationIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.mipmap.icon_mangaz_blur)
 				.setContentTitle(m.getTitle())

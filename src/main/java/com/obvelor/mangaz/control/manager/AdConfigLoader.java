@@ -116,8 +116,9 @@ public class AdConfigLoader {
 					String facebookInterstitialId = jsonObject.optString("FacebookInterstitialPlacementID");
 					prefsEditor.putString("interstitial_fb_id", facebookInterstitialId);
 
-					String bannerSwithStep = jsonObject.optString("BannerSwitchStep");
-					prefsEditor.putLong("banner_switch_step", Long.parseLong(bannerSwithStep));
+					// A missing or non-numeric step stores the banner's default step.
+					long bannerSwithStep = jsonObject.optLong("BannerSwitchStep", Constants.adRefreshSeconds);
+					prefsEditor.putLong("banner_switch_step", bannerSwithStep);
 
 					boolean isServerTurnOn = jsonObject.optBoolean("ServerTurnOn");
 					prefsEditor.putBoolean("is_server_turn_on", isServerTurnOn);

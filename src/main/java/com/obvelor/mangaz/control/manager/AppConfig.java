@@ -226,15 +226,11 @@ public class AppConfig {
                     Log.d(tag, "sizeDb = " + dbSize);
                     JSONObject jsonObj = new JSONObject(response);
                     JSONArray mangaArray = jsonObj.optJSONArray("data");
-                    // Without a "data" array nothing changes, and hasNewData keeps its previous
-                    // value.
+                    // Without a "data" array nothing changes, and hasNewData stays false.
                     if (mangaArray != null) {
                         int size = mangaArray.length();
-                        // Zero or one entries counts as maintenance. Nothing here resets the flag,
-                        // so it stays true for the singleton's lifetime.
-                        if (size <= 1) {
-                            maintenanceMode = true;
-                        }
+                        // Zero or one entries counts as maintenance; a longer list ends it.
+                        maintenanceMode = size <= 1;
                         // The server is treated as unavailable only when both the local store and
                         // the server list are empty.
                         if (dbSize == 0 && size == 0) {
@@ -274,6 +270,8 @@ public class AppConfig {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Entries read before the failure are not kept for the next update.
+                    pendingMangas.clear();
                 }
             } else {
                 hasNewData = false;
@@ -300,8 +298,9 @@ public class AppConfig {
             if (dbSize == 0 && maintenanceMode) {
                 Toast.makeText(context, "Server is being maintained. Please try again after 15 minutes", Toast.LENGTH_LONG).show();
             }
-            // Reset so a later check does not repeat the count. hasNewData is not reset here.
+            // Reset so a later check does not repeat the count or the new data.
             newMangaCount = 0;
+            hasNewData = false;
             super.onPostExecute(result);
         }
 

@@ -99,9 +99,9 @@ public class ChapterParser {
                 count++;
                 String title = element.select("span a[title]").attr("title");
                 Log.d("THUC", "title 1 : " + title);
-                // Assumes at least two spans per row. Otherwise IndexOutOfBoundsException escapes,
-                // since only IOException is caught.
-                String timePublish = element.select("span").get(1).ownText();
+                // The date is the second span. A row with fewer spans gets an empty date.
+                Elements spans = element.select("span");
+                String timePublish = spans.size() > 1 ? spans.get(1).ownText() : "";
                 Log.d("THUC", "timePublish 1 : " + timePublish);
                 String link = element.select("span a[href]").attr("href");
                 Log.d("THUC", "link 1 : " + link);
@@ -121,15 +121,15 @@ public class ChapterParser {
             Document doc = Jsoup.connect(manga.getCurrentLink()).get();
             Elements listChapName = doc.select("div#manga-chapter span.chapter-name");
             Elements listChapTime = doc.select("div#manga-chapter span.date-name");
-            // Names and dates are paired by position. If there are fewer dates than names, get(i)
-            // throws an uncaught IndexOutOfBoundsException. Numbering here starts at 0.
+            // Names and dates are paired by position. A name past the last date gets an empty
+            // date. Numbering here starts at 0.
             for (int i = 0; i < listChapName.size(); i++) {
                 Element temp = listChapName.get(i);
-                Element timePublish = listChapTime.get(i);
+                Element timePublish = i < listChapTime.size() ? listChapTime.get(i) : null;
                 Elements chapName = temp.select("a");
                 String title = chapName.text();
                 String link = chapName.attr("href");
-                String time = timePublish.ownText();
+                String time = timePublish != null ? timePublish.ownText() : "";
                 Chap chap = new Chap(i, manga.getId(), manga.getLinkType(), title, link, false, time);
                 chapters.add(chap);
             }

@@ -109,7 +109,8 @@ public class HttpServiceHandler {
 	private class ImageDownloadTask extends AsyncTask<String, Void, Void> {
 
 		/**
-		 * Holds the last decoded bitmap. onPostExecute reports success only when this is non-null.
+		 * Holds the last bitmap decoded and saved. onPostExecute reports success only when this is
+		 * non-null.
 		 */
 		Bitmap bm = null;
 		File file;
@@ -148,13 +149,17 @@ public class HttpServiceHandler {
 			return myBitmap;
 		}
 
+		/**
+		 * Returns null when the image could not be written.
+		 */
 		private String saveBitmapToSD(Bitmap myBitmap, File file) {
-			try {
-				FileOutputStream out = new FileOutputStream(file);
-				myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				if (!myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+					throw new IOException("Unable to write " + file);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return file.getAbsolutePath();
 		}
@@ -166,10 +171,16 @@ public class HttpServiceHandler {
 			count = arg0.length;
 			Log.d("THUC", "count = " + count);
 			// Every URL is written to the same file, so with several URLs only the last image
-			// remains.
+			// remains. An image that failed to download leaves the file as it was, and one that
+			// failed to save counts as not downloaded.
 			for (int i = 0; i < count; i++) {
 				bm = downLoadBitmap(arg0[i]);
-				Log.d("THUC", saveBitmapToSD(bm, file));
+				String path = bm != null ? saveBitmapToSD(bm, file) : null;
+				if (path == null) {
+					bm = null;
+				} else {
+					Log.d("THUC", path);
+				}
 			}
 			return null;
 		}

@@ -87,6 +87,8 @@ public class ImageDownloader {
                         downloadIdMap.put(downloadId, image.getId());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No offline path is saved, so a later download tries this image again.
+                        continue;
                     }
                 }
                 // Save URL offline

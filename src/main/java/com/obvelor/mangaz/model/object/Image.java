@@ -21,14 +21,15 @@ public class Image implements ProgressListener, Serializable {
     private String link;
     private String off_link;
 
-    private IndexSelectListener onPageDownloadProgress;
-    private IndexPickListener onPageStatusChange;
+    // Listeners and the uri are not serializable, so a serialized image leaves them out.
+    private transient IndexSelectListener onPageDownloadProgress;
+    private transient IndexPickListener onPageStatusChange;
 
     /**
      * These fields are public, so writing them directly skips the listeners. Use setProgress and
      * setStatus when observers must be notified.
      */
-    public Uri uri;
+    public transient Uri uri;
     public int status;
     public int progress;
 

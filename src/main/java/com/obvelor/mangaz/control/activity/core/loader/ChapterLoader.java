@@ -55,7 +55,7 @@ public class ChapterLoader {
     public ChapterLoader(Context mContext, ImageDiskCache cache) {
         this.context = mContext;
         this.queue = new PriorityBlockingQueue<>();
-        this.diskCache = new ImageDiskCache(context);
+        this.diskCache = cache;
         this.httpClients = new CachingHttpClients(context);
         this.client = httpClients.client;
 
@@ -215,12 +215,14 @@ public class ChapterLoader {
                 .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        Log.d("ChapterLoader", "OnError: " + throwable.getMessage().toString());
+                        // An exception without a message counts as "null".
+                        String message = String.valueOf(throwable.getMessage());
+                        Log.d("ChapterLoader", "OnError: " + message);
                         // Errors are classified by message text. Connection problems and the
                         // message thrown by ImageDiskCache.put give status 5, and anything else
                         // gives status 4.
-                        if (throwable.getMessage().toString().contains("No source or fetching interrupted") || throwable.getMessage().toString().contains("No connection")
-                                || throwable.getMessage().toString().contains("Failed to connect")) {
+                        if (message.contains("No source or fetching interrupted") || message.contains("No connection")
+                                || message.contains("Failed to connect")) {
                             image.setStatus(5);
                         } else {
                             image.setStatus(4);
@@ -289,16 +291,12 @@ public class ChapterLoader {
         return toObservable(call)
                 .doOnNext(new Consumer<Response>() {
                     @Override
-                    public void accept(Response response) {
-                        // A non-success response is closed. The exception is caught here and only
-                        // printed.
+                    public void accept(Response response) throws Exception {
+                        // A non-success response is closed and fails the fetch, so nothing is
+                        // cached for it.
                         if (!response.isSuccessful()) {
                             response.close();
-                            try {
-                                throw new Exception("HTTP error " + response.code());
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            throw new Exception("HTTP error " + response.code());
                         }
                     }
                 });

@@ -46,8 +46,9 @@ public class ImageDiskCache {
     public boolean contains(final String key) {
         boolean flag = false;
         try {
-            // Keys are hashed here, so callers pass the raw link.
-            if (journal.get(Md5Util.md5(key)) != null) {
+            // Keys are hashed here, so callers pass the raw link. A cache that failed to open
+            // holds nothing.
+            if (journal != null && journal.get(Md5Util.md5(key)) != null) {
                 flag = true;
             }
         } catch (IOException e) {
@@ -81,9 +82,10 @@ public class ImageDiskCache {
         DiskLruCache.Editor editor = null;
         try {
             editor = journal.edit(cacheKey);
-            BufferedSink sink = Okio.buffer(Okio.sink(editor.newOutputStream(0)));
-            sink.writeAll(response.body().source());
-            sink.close();
+            // The sink is closed even when the read or the write fails.
+            try (BufferedSink sink = Okio.buffer(Okio.sink(editor.newOutputStream(0)))) {
+                sink.writeAll(response.body().source());
+            }
             journal.flush();
             editor.commit();
         } catch (IOException e) {
@@ -103,8 +105,9 @@ public class ImageDiskCache {
     }
 
     public File getFile(final String key) {
-        // The ".0" suffix matches the name that ChapterLoader.preload strips before eviction.
+        // The ".0" suffix matches the name that ChapterLoader.preload strips before eviction. The
+        // folder is the one the constructor opens, so this works even when opening failed.
         String filename = Md5Util.md5(key) + ".0";
-        return new File(journal.getDirectory(), filename);
+        return new File(new File(context.getExternalCacheDir(), cacheDirName), filename);
     }
 }

@@ -1,6 +1,7 @@
 package com.obvelor.mangaz;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,7 @@ import com.obvelor.mangaz.Utils.Constants;
 import com.obvelor.mangaz.control.activity.SplashActivity;
 import com.obvelor.mangaz.control.activity.list.ChapActivity;
 import com.obvelor.mangaz.control.activity.main.MainHomeActivity;
+import com.obvelor.mangaz.control.chaplist.ChapListFragment;
 import com.obvelor.mangaz.control.chaplist.CommentsFragment;
 import com.obvelor.mangaz.control.chaplist.InfoMangaFragment;
 import com.obvelor.mangaz.control.firebase.MyFirebaseInstanceIdService;
@@ -38,6 +41,8 @@ import com.obvelor.mangaz.control.firebase.MyFirebaseMessagingService;
 import com.obvelor.mangaz.control.firebase.NotificationActionService;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.object.user.Comment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,6 +62,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,12 +150,25 @@ public class FirebaseJobsTest {
             FirebaseDatabase.getInstance().getReference("comments/" + MANGA_ID).push()
                     .setValue(new Comment(MANGA_ID + "", "c" + i, "Lee", null));
         }
-        View tab = openCommentsTab(openManga());
+        ChapActivity chap = openManga();
+        View tab = openCommentsTab(chap);
         RecyclerView list = tab.findViewById(R.id.comments_recycle);
         FirebaseRecyclerAdapter<?, ?> adapter = (FirebaseRecyclerAdapter<?, ?>) list.getAdapter();
         assertEquals(30, adapter.getItemCount());
         assertEquals("c1", ((Comment) adapter.getItem(0)).getText());
         assertTrue(AppStart.screenTexts(list).contains("c30")); // scrolled to the newest
+
+        // Once the screen is gone its list no longer follows the comments, and the next screen
+        // gets tabs of its own, not the old screen's.
+        Fragment[] tabs = {InfoMangaFragment.getInstance(), ChapListFragment.getInstance(), CommentsFragment.getInstance()};
+        destroy(chap);
+        FirebaseDatabase.getInstance().getReference("comments/" + MANGA_ID).push()
+                .setValue(new Comment(MANGA_ID + "", "late", "Lee", null));
+        AppStart.settle();
+        assertEquals("c30", ((Comment) adapter.getItem(adapter.getItemCount() - 1)).getText());
+        assertNotSame(tabs[0], InfoMangaFragment.getInstance());
+        assertNotSame(tabs[1], ChapListFragment.getInstance());
+        assertNotSame(tabs[2], CommentsFragment.getInstance());
     }
 
     // --- 2. Notice ------------------------------------------------------------------------
@@ -164,6 +183,11 @@ public class FirebaseJobsTest {
         assertEquals(1, ((Spanned) info.getText()).getSpans(0, 4, StyleSpan.class).length);
 
         notice("en", "Update");
+        assertEquals("Update", info.getText().toString());
+
+        // Once the screen is gone its view no longer follows the notice
+        destroy(main);
+        notice("en", "Later");
         assertEquals("Update", info.getText().toString());
     }
 
@@ -285,6 +309,15 @@ public class FirebaseJobsTest {
     }
 
     // --- helpers ----------------------------------------------------------------------------
+
+    /** The host's part when the user leaves a screen for good. */
+    private static void destroy(Activity screen) {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(screen);
+        host.callActivityOnStop(screen);
+        host.callActivityOnDestroy(screen);
+        AppStart.settle();
+    }
 
     private static void signIn() {
         FirebaseAuth.getInstance().setCurrentUserForTest(new FirebaseUser("kim-uid", "Kim",

@@ -118,7 +118,11 @@ public class MainScreenTest {
         assertEquals(1, library.getAdapter().getItemViewType(30)); // the loading footer
         assertEquals("Manga 35", titles(library.getAdapter()).get(0));
 
-        scrollToEnd(library);
+        // Scrolled on while the next page is read but not yet shown: that page comes once
+        library.scrollBy(0, 100000);
+        Thread.sleep(500);
+        library.scrollBy(0, -10);
+        settle();
         scrollToEnd(library);
         assertEquals(35, library.getAdapter().getItemCount()); // and no footer
 

@@ -189,7 +189,8 @@ public class MangaScreenTest {
         Manga manga = saveManga("Love/Hate", server.put("/site/love", tuanPage("Chap 3", "Chap 2", "Chap 1")), "");
         app.getSharedPreferences(Utils.preferencePrefix + "LoveHate", 0).edit()
                 .putInt(Utils.preferenceName, 2).commit();
-        ChapActivity screen = open(manga).get();
+        ActivityController<ChapActivity> controller = open(manga);
+        ChapActivity screen = controller.get();
         runStartedService();
         assertEquals(Arrays.asList("Love/Hate", "An author", "A notice", "Action", "3", "Resume"), Arrays.asList(
                 text(screen, R.id.title), text(screen, R.id.author), text(screen, R.id.tv_noi_dung),
@@ -199,6 +200,13 @@ public class MangaScreenTest {
         Intent reader = awaitReader(screen);
         assertEquals(1, reader.getIntExtra("IndexSelected", -1));
         assertEquals(chaps(manga.getId(), 0).get(1).getId(), reader.getLongExtra("ChapId", -1));
+
+        // A stored place past the list's end, as a link with fewer chapters leaves: the first chapter
+        app.getSharedPreferences(Utils.preferencePrefix + "LoveHate", 0).edit()
+                .putInt(Utils.preferenceName, 5).commit();
+        controller.pause().resume();
+        screen.findViewById(R.id.btn_read).performClick();
+        assertEquals(2, awaitReader(screen).getIntExtra("IndexSelected", -1));
 
         screen.findViewById(R.id.btn_favorite).performClick();
         assertTrue(new MangaStore(app).getManga(manga.getId()).isFavorite());

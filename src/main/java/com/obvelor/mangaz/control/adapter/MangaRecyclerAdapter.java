@@ -71,8 +71,8 @@ public class MangaRecyclerAdapter extends
     private ArrayList<Manga>    mangas;
     private MangaStore          database;
     /**
-     * Set by the scroll listener when a fetch starts and cleared by the worker, so only one page
-     * fetch runs at a time.
+     * Set by the scroll listener when a fetch starts and cleared once its page is added, so only
+     * one page fetch runs at a time.
      */
     private boolean isLoading = false;
     /**
@@ -98,25 +98,26 @@ public class MangaRecyclerAdapter extends
         @Override
         public void onFinished() {
             Log.d(tag, "onLoadMore: ");
+            // Skip a trailing null footer so the offset counts only real rows. For example, 30
+            // rows plus the footer gives size 31 and offset 30. The list is read here, on the UI
+            // thread that changes it.
+            if (mangas.size() >= 1 && mangas.get(mangas.size() - 1) == null) {
+                loadOffset = mangas.size() - 1;
+            } else {
+                loadOffset = mangas.size();
+            }
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
-                    // Skip a trailing null footer so the offset counts only real rows. For
-                    // example, 30 rows plus the footer gives size 31 and offset 30.
-                    if (mangas.size() >= 1 && mangas.get(mangas.size() - 1) == null) {
-                        loadOffset = mangas.size() - 1;
-                    } else {
-                        loadOffset = mangas.size();
-                    }
                     final List<Manga> page = database.getMangasPage(loadOffset, pageSize);
                     final int size = page.size();
-                    // Cleared on the worker once the page is read, so another scroll can start the
-                    // next fetch.
-                    isLoading = false;
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Cleared once the page is in the list, so another scroll can start
+                            // the next fetch from the new end.
+                            isLoading = false;
                             // For a non-empty page, the old footer goes, the page is appended, and
                             // a new footer is added at the end. For example, 30 rows plus footer
                             // becomes 61 entries, and b gets offset 30 and count 31 (the page plus
@@ -389,12 +390,12 @@ public class MangaRecyclerAdapter extends
                 // Start loading when the end is within two rows of three items
                 if (!isLoading && total <= last + 2 * 3
                         && hasMoreItems && mode == 0) {
+                    // Set before the worker starts; the worker's UI step clears it once its page
+                    // has been added.
+                    isLoading = true;
                     if (loadMoreListener != null) {
                         loadMoreListener.onFinished();
                     }
-                    // Set after the worker starts; the worker clears it once its page has been
-                    // read.
-                    isLoading = true;
                 }
             }
 

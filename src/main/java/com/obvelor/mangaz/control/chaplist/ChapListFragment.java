@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -189,8 +190,9 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
     }
 
     /**
-     * This is a lazily created shared instance using double-checked locking. init should be called
-     * before the view is created so that context and manga are set.
+     * This is a lazily created shared instance using double-checked locking, kept until it is
+     * destroyed. init should be called before the view is created so that context and manga are
+     * set.
      */
     public static ChapListFragment getInstance() {
         if (instance == null) {
@@ -475,10 +477,11 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
             Toast.makeText(context, "No chapters", Toast.LENGTH_SHORT).show();
         } else {
             int index;
-            // A value of -1 (nothing stored) or 0 opens the item at size - 1, the bottom of the
-            // list. Otherwise the stored value is turned back into a position, e.g. 50 chapters
-            // and 5 stored gives index 45.
-            if (lastReadIndex <= 0) {
+            // A value of -1 (nothing stored), 0 or one beyond the list's length (a link with
+            // fewer chapters) opens the item at size - 1, the bottom of the list. Otherwise the
+            // stored value is turned back into a position, e.g. 50 chapters and 5 stored gives
+            // index 45.
+            if (lastReadIndex <= 0 || lastReadIndex > chapList.size()) {
                 index = chapList.size() - 1;
             } else {
                 index = chapList.size() - lastReadIndex;
@@ -566,7 +569,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
             if (lastReadIndex != -1) {
                 // This is the same position as in startReading, size - lastReadIndex. That row is
                 // red, other read rows are dark orange and unread rows use the primary color.
-                // Colors are set only once a last-read value exists (not -1).
+                // Until a last-read value exists (not -1), rows keep the title's own colors.
                 if (i == chapList.size() - lastReadIndex) {
                     holder.title.setTextColor(Color.RED);
                 } else if (chapList.get(i).isReaded()) {
@@ -574,6 +577,8 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                 } else {
                     holder.title.setTextColor(ContextCompat.getColor(ChapListFragment.this.context, R.color.primary));
                 }
+            } else {
+                holder.title.setTextColor(holder.titleColors);
             }
         }
 
@@ -588,10 +593,13 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
             LinearLayout itemRow;
             ImageView newIcon;
             CheckBox downloadBox;
+            // The title's colors from the layout, given back to a reused row.
+            ColorStateList titleColors;
 
             public ChapViewHolder(View view) {
                 super(view);
                 title = (TextView) view.findViewById(R.id.tvChap);
+                titleColors = title.getTextColors();
                 time = (TextView) view.findViewById(R.id.tvTime);
                 itemRow = (LinearLayout) view.findViewById(R.id.item_row);
                 newIcon = (ImageView) view.findViewById(R.id.new_ic);
@@ -838,13 +846,11 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int pos, long id) {
                     Log.d("JDOE", "Spinner onItemSelected : " + pos);
-                    readIndex = 0;
                     Resources res = ChapListFragment.this.context.getResources();
                     String selected = parent.getItemAtPosition(pos).toString();
 
                     // The selected label is matched against the three link labels in this order,
-                    // so the link type follows whichever label it contains first. readIndex is
-                    // reset to 0, which hides the new icons.
+                    // so the link type follows whichever label it contains first.
                     if (selected.contains(res.getString(R.string.link_chinh))) {
                         manga.setLinkType(0);
                         mangaDao.updateManga(manga);
@@ -858,9 +864,11 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                         mangaDao.updateManga(manga);
                     }
 
-                    // Only real user selections reload from the database. If the chosen link has
-                    // no stored chapters yet, they are fetched from the network.
+                    // Only real user selections reload from the database and reset readIndex to
+                    // 0, which hides the new icons. If the chosen link has no stored chapters yet,
+                    // they are fetched from the network.
                     if (!ignoreSpinnerEvent) {
+                        readIndex = 0;
                         // check database
                         chapAdapter.loadChapsFromDb();
                         chapAdapter.notifyDataSetChanged();
@@ -1037,6 +1045,10 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                 downloadDialog.dismiss();
             }
             downloadDialog = null;
+        }
+        // The next screen gets a new fragment, so this one no longer holds the old activity.
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }

@@ -25,6 +25,7 @@ import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvelor.mangaz.R;
@@ -35,7 +36,8 @@ import com.obvelor.mangaz.model.object.Manga;
 import com.obvelor.mangaz.model.object.user.Comment;
 
 /**
- * One shared fragment. setup and setManga overwrite the state every caller sees.
+ * One shared fragment until it is destroyed. setup and setManga overwrite the state every caller
+ * sees.
  */
 public class CommentsFragment extends Fragment {
     private final String tag = "CommentsFragment";
@@ -52,13 +54,16 @@ public class CommentsFragment extends Fragment {
     private String userPhoto;
 
     private FirebaseRecyclerAdapter<Comment, CommentViewHolder> adapter;
+    // Where the empty-list check listens, kept so that it can be removed with the adapter.
+    private DatabaseReference commentsRef;
+    private ValueEventListener emptyCheckListener;
     private LinearLayoutManager layoutManager;
 
     private final ImageLoader imageLoader = ImageLoader.getInstance();
     private static CommentsFragment instance = null;
 
     /**
-     * Every call returns the same object after the first.
+     * Every call returns the same object after the first, until that one is destroyed.
      */
     public static CommentsFragment getInstance(){
         if(instance == null){
@@ -131,8 +136,11 @@ public class CommentsFragment extends Fragment {
     }
 
     private void loadComments(){
+        // The listeners of an earlier manga or view stop before new ones start.
+        releaseComments();
         /**Check empty list of comments*/
-        FirebaseUtil.getCommentRef().child(manga.getId()+"").addValueEventListener(new ValueEventListener() {
+        commentsRef = FirebaseUtil.getCommentRef().child(manga.getId()+"");
+        emptyCheckListener = commentsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (!dataSnapshot.exists()){
@@ -143,7 +151,9 @@ public class CommentsFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                // A failed read shows the empty text in place of the loading bar.
+                emptyText.setVisibility(View.VISIBLE);
+                loadingBar.setVisibility(View.INVISIBLE);
             }
         });
 
@@ -224,6 +234,16 @@ public class CommentsFragment extends Fragment {
             }
         });
     }
+    /**
+     * Stops the adapter and the empty-list check that loadComments started, if it has run.
+     */
+    private void releaseComments(){
+        if (adapter != null) {
+            adapter.cleanup();
+            commentsRef.removeEventListener(emptyCheckListener);
+        }
+    }
+
     private AlertDialog dialog = null;
     private void showSendDialog(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -280,6 +300,11 @@ public class CommentsFragment extends Fragment {
     }
     @Override
     public void onDestroy(){
+        releaseComments();
+        // The next screen gets a new fragment, so this one no longer holds the old activity.
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 }

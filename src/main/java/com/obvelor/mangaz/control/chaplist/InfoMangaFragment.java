@@ -41,7 +41,8 @@ import jp.wasabeef.blurry.Blurry;
 import java.util.ArrayList;
 
 /**
- * One shared fragment. setup and setManga overwrite the state every caller sees.
+ * One shared fragment until it is destroyed. setup and setManga overwrite the state every caller
+ * sees.
  */
 public class InfoMangaFragment extends Fragment{
     private static InfoMangaFragment instance = null;
@@ -262,8 +263,12 @@ public class InfoMangaFragment extends Fragment{
         FirebaseUtil.getReportRef().push().setValue(report, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                // The toast appears on completion whether or not databaseError is set.
-                Toast.makeText(context, "Your report is sent", Toast.LENGTH_SHORT).show();
+                // The toast tells whether the report was stored.
+                if (databaseError == null) {
+                    Toast.makeText(context, "Your report is sent", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(context, "Your report is not sent", Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -283,5 +288,13 @@ public class InfoMangaFragment extends Fragment{
 
         // Throws if manga is still null when state is saved.
         outState.putLong("onSaveMangaId", manga.getId());
+    }
+    @Override
+    public void onDestroy(){
+        // The next screen gets a new fragment, so this one no longer holds the old activity.
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }

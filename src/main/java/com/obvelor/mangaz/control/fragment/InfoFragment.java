@@ -31,6 +31,8 @@ public class InfoFragment extends Fragment {
     private SharedPreferences preferences;
 
     private TextView infoText;
+    // Added with each view and removed with it, so no earlier view keeps following the notice.
+    private ValueEventListener noticeListener;
     private final String tag = "INFOFRAGMENT";
 
     @Override
@@ -49,7 +51,7 @@ public class InfoFragment extends Fragment {
         infoText = (TextView) rootView.findViewById(R.id.tv_infor);
         // Needed so links inside the HTML notice can be tapped.
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
-        FirebaseUtil.getNotiRef().addValueEventListener(new ValueEventListener() {
+        noticeListener = FirebaseUtil.getNotiRef().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -85,6 +87,12 @@ public class InfoFragment extends Fragment {
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        FirebaseUtil.getNotiRef().removeEventListener(noticeListener);
+        super.onDestroyView();
     }
 
     @Override

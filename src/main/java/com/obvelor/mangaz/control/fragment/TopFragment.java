@@ -36,6 +36,8 @@ public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptySta
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Without this, onCreateOptionsMenu below is never called.
+        setHasOptionsMenu(true);
     }
 
     @Override

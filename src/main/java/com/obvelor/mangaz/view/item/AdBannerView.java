@@ -247,10 +247,12 @@ public class AdBannerView extends RelativeLayout {
         if (isAppInstalled(houseAd.getPackageName())) {
             houseAdIndex++;
         } else {
-            targetUrl = houseAd.getLink();
+            // A tap opens the link of the ad whose image is shown, so it changes with the image.
+            final String link = houseAd.getLink();
             String adFileName = houseAd.getImageName() + ".png";
             houseAdFile = new File(cachePath, adFileName);
             if (houseAdFile.exists()) {
+                targetUrl = link;
                 bitmap = BitmapFactory.decodeFile(houseAdFile.getAbsolutePath());
                 bannerImage.setImageBitmap(bitmap);
                 // Exceptions thrown by this call are only logged; the bitmap decoded above stays
@@ -277,6 +279,7 @@ public class AdBannerView extends RelativeLayout {
                 downloader.setListener(new HttpServiceHandler.DownloadListener() {
                     @Override
                     public void onDownloadComplete() {
+                        targetUrl = link;
                         bitmap = BitmapFactory.decodeFile(houseAdFile.getAbsolutePath());
                         bannerImage.setImageBitmap(bitmap);
 

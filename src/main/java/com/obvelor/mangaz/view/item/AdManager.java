@@ -190,6 +190,9 @@ public class AdManager {
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
+        if (nativeExpressAdView != null) {
+            nativeExpressAdView.destroy();
+        }
         // After this the next getInstance builds a new manager. getBannerView on an old reference
         // rebuilds the banner.
         instance = null;
@@ -221,12 +224,12 @@ public class AdManager {
 
     private void populateFacebookAd(ViewGroup adContainer){
         LayoutInflater inflater = LayoutInflater.from(adContainer.getContext());
-        nativeAd = facebookNativeAd.nextNativeAd();
 
         // Unregister last ad
         if (nativeAd != null) {
             nativeAd.unregisterView();
         }
+        nativeAd = facebookNativeAd.nextNativeAd();
 
         // The field keeps the inflated LinearLayout; the parameter of the same name is the host it
         // is added to.
@@ -275,11 +278,12 @@ public class AdManager {
             for (Iterator<PageItem> iterator = items.iterator(); iterator.hasNext(); ) {
                 if (iterator.next().getViewType() == 2) iterator.remove();
             }
-            // Example with adInterval 15 and 40 content items: ads land at indices 3, 18 and 33,
-            // with 14 content items between neighbours. Lists of 3 or fewer items get none.
-            int pos = adInterval + 3;
-            if (items.size() > 3) {
-                items.add(3, new PageItem(2, null));
+            // Example with adInterval 15, firstAdPosition 3 and 40 content items: ads land at
+            // indices 3, 18 and 33, with 14 content items between neighbours. Lists of
+            // firstAdPosition or fewer items get none.
+            int pos = adInterval + firstAdPosition;
+            if (items.size() > firstAdPosition) {
+                items.add(firstAdPosition, new PageItem(2, null));
             }
             // Each pass grows the list by one and moves pos by adInterval, so adInterval must be
             // at least 2 or the loop never ends.

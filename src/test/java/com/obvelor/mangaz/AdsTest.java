@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the house-ad banner under the chapter list, the network banner, and the reader's native ads. */
+/** The house-ad banner under the chapter list, the network banner, and the reader's native ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class AdsTest {

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the alarm's background check of the favorites for new chapters. */
+/** The alarm's background check of the favorites for new chapters. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckTest {
 

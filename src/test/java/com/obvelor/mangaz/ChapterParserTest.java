@@ -20,7 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 4, job 2: each site's reader of a chapter list, picked by the site name in the link. */
+/** Each site's reader of a chapter list, picked by the site name in the link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ChapterParserTest {

@@ -83,7 +83,7 @@ public class DownloadsTest {
         server.close();
     }
 
-    // Job 1: the config file's switch reaches the chapter list.
+    // The config file's switch reaches the chapter list.
     @Test
     public void configSwitchShowsTheDownloadBoxes() throws Exception {
         serveSeven();
@@ -92,7 +92,7 @@ public class DownloadsTest {
         assertEquals(View.VISIBLE, row(screen, "Chap 1").findViewById(R.id.download_btn).getVisibility());
     }
 
-    // Job 2, and the tab that shows the download when the user comes back.
+    // A checked box downloads the chapter, and the tab shows it when the user comes back.
     @Test
     public void checkingABoxQueuesEachPageOnceAndStoresItsOfflinePath() throws Exception {
         serveSeven();
@@ -135,7 +135,7 @@ public class DownloadsTest {
         assertEquals("Seven", downloadedTitles(home.get()).get(0));
     }
 
-    // Job 3: unchecking or a long press asks, then removes the chapter's files, caches and rows.
+    // Unchecking or a long press asks, then removes the chapter's files, caches and rows.
     @Test
     public void deletingAChaptersCacheAsksThenRemovesFilesCachesAndRows() throws Exception {
         serveSeven();
@@ -188,7 +188,7 @@ public class DownloadsTest {
         assertEquals(app.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 4: each manga with a downloaded chapter once; a long press and the menu delete.
+    // Each manga with a downloaded chapter once; a long press and the menu delete.
     @Test
     public void downloadedTabListsEachMangaOnceAndDeletesAfterAsking() throws Exception {
         Manga one = saveManga("One");
@@ -222,7 +222,7 @@ public class DownloadsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_downloaded_view).getVisibility());
     }
 
-    // Job 5: a downloaded manga's chapters; read from the files, deleted one by one or all.
+    // A downloaded manga's chapters; read from the files, deleted one by one or all.
     @Test
     public void downloadedChaptersOpenOfflineAndFollowEachDelete() throws Exception {
         Manga one = saveManga("One");

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the manga screen (ChapActivity with its info, chapter and comment tabs). */
+/** The manga screen (ChapActivity with its info, chapter and comment tabs). */
 @RunWith(RobolectricTestRunner.class)
 public class MangaScreenTest {
     static LocalServer server;

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: a chapter's page list (ChapImageTask) and the page reader (CoreActivityV2). */
+/** A chapter's page list (ChapImageTask) and the page reader (CoreActivityV2). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ReaderTest {

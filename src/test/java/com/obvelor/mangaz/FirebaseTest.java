@@ -72,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
  * from the app's start on the in-memory database and the Auth and Messaging stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FirebaseJobsTest {
+public class FirebaseTest {
     /** Rows are numbered as the served list is stored: Blue Sky comes first. */
     private static final long MANGA_ID = 1;
     private static LocalServer server;

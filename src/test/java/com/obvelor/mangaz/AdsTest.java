@@ -106,7 +106,7 @@ public class AdsTest {
         intent.putExtra(Utils.mangaKey, manga);
         intent.putExtra(Utils.mangaIdKey, manga.getId());
         ChapActivity screen = AppStart.startActivity(intent);
-        ViewGroup container = (ViewGroup) screen.findViewById(R.id.banner_container);
+        ViewGroup container = screen.findViewById(R.id.banner_container);
         assertEquals(1, container.getChildCount());
         return (AdBannerView) container.getChildAt(0);
     }
@@ -275,7 +275,7 @@ public class AdsTest {
         }
         Intent intent = new Intent(app, CoreActivityV2.class).putStringArrayListExtra("URLs", urls);
         CoreActivityV2 reader = AppStart.startActivity(intent);
-        ViewPager pager = (ViewPager) reader.findViewById(R.id.core_pager);
+        ViewPager pager = reader.findViewById(R.id.core_pager);
         assertEquals(13, pager.getAdapter().getCount());
         for (int position = 0; position < 13; position++) {
             View page = (View) pager.getAdapter().instantiateItem(pager, position);

@@ -341,7 +341,7 @@ public class MainScreenTest {
     /** The cell on screen that shows this title. */
     private static View cell(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.person_name);
+            TextView name = list.getChildAt(i).findViewById(R.id.person_name);
             if (name != null && name.getText().toString().equals(title)) {
                 return list.getChildAt(i);
             }
@@ -355,7 +355,7 @@ public class MainScreenTest {
     }
 
     private static void search(MainHomeActivity screen, String query) {
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.main_toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.main_toolbar);
         MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, false);

@@ -27,7 +27,6 @@ import com.obvelor.mangaz.model.object.Chap;
 import com.obvelor.mangaz.model.object.Manga;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,10 +90,10 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
                     mangaIds.put(idManga, idManga + "");
                 }
             }
-            Iterator iterator = mangaIds.entrySet().iterator();
+            Iterator<Map.Entry<Long, String>> iterator = mangaIds.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry) iterator.next();
-                long mangaId = (Long) entry.getKey();
+                Map.Entry<Long, String> entry = iterator.next();
+                long mangaId = entry.getKey();
                 Log.d(logTag, "mangaId: " + mangaId);
                 Manga manga = mangaStore.getManga(mangaId);
                 mangas.add(manga);
@@ -189,9 +188,9 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
 
         public MangaViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cv_download);
-            cover = (ImageView) itemView.findViewById(R.id.cover);
-            title = (TextView) itemView.findViewById(R.id.title_manga);
+            cardView = itemView.findViewById(R.id.cv_download);
+            cover = itemView.findViewById(R.id.cover);
+            title = itemView.findViewById(R.id.title_manga);
 
             // Listener
             cardView.setOnClickListener(this);
@@ -208,9 +207,7 @@ public class DownloadedMangaAdapter extends RecyclerView.Adapter<DownloadedManga
                     if (viewMode == 0) {
                         Log.d("THUC", "RecyclerView position = " + position);
                         Intent intent = new Intent(context, DownloadedChapActivity.class);
-                        // The cast requires Manga to implement Serializable; otherwise it throws
-                        // ClassCastException.
-                        intent.putExtra(Utils.mangaKey, (Serializable) mangas.get(position));
+                        intent.putExtra(Utils.mangaKey, mangas.get(position));
                         context.startActivity(intent);
                     }
                     break;

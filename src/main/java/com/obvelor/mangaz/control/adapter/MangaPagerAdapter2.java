@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.obvelor.mangaz.control.activity.list.ChapActivity;
 import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.object.Manga;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -98,7 +96,7 @@ public class MangaPagerAdapter2 extends PagerAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewLayout = inflater.inflate(R.layout.item_viewpager, container,
                 false);
-        TextView tvMangaName = (TextView) viewLayout.findViewById(R.id.tvName);
+        TextView tvMangaName = viewLayout.findViewById(R.id.tvName);
         ImageView imgThumbnail = (ImageView) viewLayout
                 .findViewById(R.id.imgThumbnail);
         tvMangaName.setText(mangas.get(position).getTitle());
@@ -112,12 +110,12 @@ public class MangaPagerAdapter2 extends PagerAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ChapActivity.class);
-                intent.putExtra(Utils.mangaKey, (Serializable) mangas.get(position));
+                intent.putExtra(Utils.mangaKey, mangas.get(position));
                 intent.putExtra(Utils.mangaIdKey, mangas.get(position).getId());
                 context.startActivity(intent);
             }
         });
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
         return viewLayout;
     }
 

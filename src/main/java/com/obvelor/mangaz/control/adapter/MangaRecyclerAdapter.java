@@ -36,7 +36,6 @@ import com.obvelor.mangaz.model.db.MangaStore;
 import com.obvelor.mangaz.model.object.Manga;
 import com.obvelor.mangaz.model.object.index.IndexedFlag;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -162,7 +161,7 @@ public class MangaRecyclerAdapter extends
 
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
     /**
@@ -180,13 +179,13 @@ public class MangaRecyclerAdapter extends
         CheckBox favoriteCheck;
         public MangaViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cv);
-            containerLayout = (RelativeLayout) itemView.findViewById(R.id.re_cv);
-            titleView = (TextView) itemView.findViewById(R.id.person_name);
-            authorView = (TextView) itemView.findViewById(R.id.person_age);
-            coverView = (ImageView) itemView.findViewById(R.id.person_photo);
-            newBadge = (ImageView) itemView.findViewById(R.id.new_ic);
-            favoriteCheck = (CheckBox) itemView.findViewById(R.id.btn_favorite);
+            cardView = itemView.findViewById(R.id.cv);
+            containerLayout = itemView.findViewById(R.id.re_cv);
+            titleView = itemView.findViewById(R.id.person_name);
+            authorView = itemView.findViewById(R.id.person_age);
+            coverView = itemView.findViewById(R.id.person_photo);
+            newBadge = itemView.findViewById(R.id.new_ic);
+            favoriteCheck = itemView.findViewById(R.id.btn_favorite);
             favoriteCheck.setOnClickListener(this);
             containerLayout.setOnClickListener(this);
             containerLayout.setOnLongClickListener(this);
@@ -199,7 +198,7 @@ public class MangaRecyclerAdapter extends
             if (v.getId() == R.id.re_cv) {
                 Log.d("MANGA_LOG", "RecyclerView position = " + position);
                 Intent intent = new Intent(context, ChapActivity.class);
-                intent.putExtra(Utils.mangaKey, (Serializable) mangas.get(position));
+                intent.putExtra(Utils.mangaKey, mangas.get(position));
                 intent.putExtra(Utils.mangaIdKey, mangas.get(position).getId());
                 context.startActivity(intent);
             } else if (v.getId() == R.id.btn_favorite){

@@ -281,16 +281,16 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                 false);
         setupViews(rootView, savedInstanceState);
 
-        offlineView = (RelativeLayout) rootView.findViewById(R.id.offline_view);
+        offlineView = rootView.findViewById(R.id.offline_view);
         bindOfflineViews(offlineView);
         offlineView.setVisibility(View.GONE);
         return rootView;
     }
 
     private void bindOfflineViews(View offlineContainer) {
-        offlineText = (TextView) offlineContainer.findViewById(R.id.tvOffline);
+        offlineText = offlineContainer.findViewById(R.id.tvOffline);
         offlineText.setSelected(true);
-        refreshButton = (Button) offlineContainer.findViewById(R.id.btRefresh);
+        refreshButton = offlineContainer.findViewById(R.id.btRefresh);
         refreshButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -355,13 +355,12 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         SharedPreferences sharedPrefs = context.getSharedPreferences(Utils.appPreferenceName, 0);
         showDownloadButtons = sharedPrefs.getBoolean(Utils.downloadEnableKey, false);
 
-        recyclerView = (RecyclerView) container.findViewById(R.id.rv_listchap);
-        CoordinatorLayout layout = (CoordinatorLayout) container.findViewById(R.id.coor_list_chap);
-        fastScroller = (RecyclerFastScroller) container.findViewById(R.id.rv_fast_scroll);
+        recyclerView = container.findViewById(R.id.rv_listchap);
+        fastScroller = container.findViewById(R.id.rv_fast_scroll);
         fastScroller.attachRecyclerView(recyclerView);
         setupRecycler(recyclerView);
 
-        swipeRefresh = (SwipeRefreshLayout) container.findViewById(R.id.swipeContainer);
+        swipeRefresh = container.findViewById(R.id.swipeContainer);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -377,7 +376,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                         android.R.color.holo_orange_light,
                         android.R.color.holo_red_light);
 
-        favoriteCheckBox = (CheckBox) ((ChapActivity) getActivity()).findViewById(R.id.btn_favorite);
+        favoriteCheckBox = getActivity().findViewById(R.id.btn_favorite);
         favoriteCheckBox.setChecked(manga.isFavorite());
         favoriteCheckBox.setOnClickListener(new OnClickListener() {
 
@@ -452,7 +451,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         // The spinner reports a selection as soon as its adapter and selection are set. This flag
         // makes that first report only sync the link type, without reloading or fetching chapters.
         ignoreSpinnerEvent = true;
-        linkSpinner = (Spinner) ((ChapActivity) getActivity()).findViewById(R.id.spinner_nav);
+        linkSpinner = getActivity().findViewById(R.id.spinner_nav);
         setupLinkSpinner();
     }
 
@@ -598,12 +597,12 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
 
             public ChapViewHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.tvChap);
+                title = view.findViewById(R.id.tvChap);
                 titleColors = title.getTextColors();
-                time = (TextView) view.findViewById(R.id.tvTime);
-                itemRow = (LinearLayout) view.findViewById(R.id.item_row);
-                newIcon = (ImageView) view.findViewById(R.id.new_ic);
-                downloadBox = (CheckBox) view.findViewById(R.id.download_btn);
+                time = view.findViewById(R.id.tvTime);
+                itemRow = view.findViewById(R.id.item_row);
+                newIcon = view.findViewById(R.id.new_ic);
+                downloadBox = view.findViewById(R.id.download_btn);
 
                 itemRow.setOnClickListener(this);
                 itemRow.setOnLongClickListener(this);
@@ -696,7 +695,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
 
                     chapAdapter.loadChapsFromDb();
                     chapAdapter.notifyDataSetChanged();
-                    if ((ChapActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         ((ChapActivity) getActivity()).selectPage(chapList.size());
                     }
                     if (chapList.size() == 0) {

@@ -111,12 +111,12 @@ public class CommentsFragment extends Fragment {
             manga = mangaStore.getManga(mangaId);
         }
 
-        rootView = (RelativeLayout)root.findViewById(R.id.root_view);
-        emptyText = (TextView)root.findViewById(R.id.tv_no_comment);
-        commentInput = (EditText)root.findViewById(R.id.edt_comment);
-        sendButton = (TextView)root.findViewById(R.id.btn_send);
-        loadingBar = (ProgressBar) root.findViewById(R.id.pr_comment);
-        commentList = (RecyclerView)root.findViewById(R.id.comments_recycle);
+        rootView = root.findViewById(R.id.root_view);
+        emptyText = root.findViewById(R.id.tv_no_comment);
+        commentInput = root.findViewById(R.id.edt_comment);
+        sendButton = root.findViewById(R.id.btn_send);
+        loadingBar = root.findViewById(R.id.pr_comment);
+        commentList = root.findViewById(R.id.comments_recycle);
         layoutManager = new LinearLayoutManager(context);
         layoutManager.setStackFromEnd(true);
 

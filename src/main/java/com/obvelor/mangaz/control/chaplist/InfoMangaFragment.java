@@ -106,11 +106,11 @@ public class InfoMangaFragment extends Fragment{
             context = getActivity();
         }
 
-        titleText = (TextView)rootView.findViewById(R.id.title);
-        authorText = (TextView)rootView.findViewById(R.id.author);
-        descriptionText = (TextView)rootView.findViewById(R.id.tv_noi_dung);
-        typeText = (TextView)rootView.findViewById(R.id.type);
-        chapCountText = (TextView)rootView.findViewById(R.id.chap_number);
+        titleText = rootView.findViewById(R.id.title);
+        authorText = rootView.findViewById(R.id.author);
+        descriptionText = rootView.findViewById(R.id.tv_noi_dung);
+        typeText = rootView.findViewById(R.id.type);
+        chapCountText = rootView.findViewById(R.id.chap_number);
 
         chapDb = new SqlChapterStore(context);
         mangaDb = new MangaStore(context);
@@ -123,7 +123,7 @@ public class InfoMangaFragment extends Fragment{
         }
 
         /**REPORT MANGA*/
-        reportButton = (TextView)rootView.findViewById(R.id.btn_report);
+        reportButton = rootView.findViewById(R.id.btn_report);
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View reportView) {
@@ -154,7 +154,7 @@ public class InfoMangaFragment extends Fragment{
         prefs= context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         chapters = chapDb.getChaps(manga.getId(), manga.getLinkType());
 
-        readButton = (TextView)rootView.findViewById(R.id.btn_read);
+        readButton = rootView.findViewById(R.id.btn_read);
         int currentChap = prefs.getInt(Utils.preferenceName, -1);
         // The default of -1 means no saved progress. -1, 0 and 1 all show "Read"; only values
         // above 1 show "Resume".
@@ -175,11 +175,11 @@ public class InfoMangaFragment extends Fragment{
         int chapCount = countChapters();
         chapCountText.setText(""+chapCount);
 
-        thumbView = (ImageView)rootView.findViewById(R.id.image_thumb);
+        thumbView = rootView.findViewById(R.id.image_thumb);
 
         /**Load the thumbnail with Glide and blur it into the background once the resource is ready*/
-        if((ChapActivity)getActivity() != null){
-            blurView = (ImageView) ((ChapActivity)getActivity()).findViewById(R.id.background_blur);
+        if(getActivity() != null){
+            blurView = getActivity().findViewById(R.id.background_blur);
         }
 
         if(blurView != null) {
@@ -196,7 +196,7 @@ public class InfoMangaFragment extends Fragment{
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable>
                             target, boolean isFromMemoryCache, boolean isFirstResource) {
                         Blurry.with(context).radius(10).sampling(8).color(Color.argb(170, 255, 255, 255)).async()
-                            .capture(thumbView).into((ImageView)getActivity().findViewById(R.id.background_blur));
+                            .capture(thumbView).into(getActivity().findViewById(R.id.background_blur));
                         // Returning false here too, so the thumbnail is still set on thumbView
                         // after the blur call.
                         return false;
@@ -217,7 +217,7 @@ public class InfoMangaFragment extends Fragment{
 
         // Reassigned for every dialog, so the send and cancel handlers read the input of the
         // dialog that is showing.
-        reportInput = (EditText)dialogView.findViewById(R.id.edt_request);
+        reportInput = dialogView.findViewById(R.id.edt_request);
         reportInput.setHint("Chap number or Comment");
         reportInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -43,8 +43,8 @@ public class DownloadedFragment extends Fragment implements DownloadedMangaAdapt
             mContext = getActivity();
         }
         View rootView = inflater.inflate(R.layout.downloaded_fragment, container, false);
-        mEmptyView = (RelativeLayout) rootView.findViewById(R.id.no_downloaded_view);
-        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.rv_downloaded);
+        mEmptyView = rootView.findViewById(R.id.no_downloaded_view);
+        RecyclerView rv = rootView.findViewById(R.id.rv_downloaded);
         rv.setHasFixedSize(true);
         int numberColumn = 3;
         rv.setLayoutManager(new StaggeredGridLayoutManager(numberColumn, StaggeredGridLayoutManager.VERTICAL));

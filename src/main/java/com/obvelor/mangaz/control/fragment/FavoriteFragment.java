@@ -46,12 +46,12 @@ public class FavoriteFragment extends Fragment implements MangaRecyclerAdapter.V
         Log.d("THUC", "FAVORITE_FRAGMENT onCreateView");
         View rootView = inflater.inflate(R.layout.favorite_fragment, container, false);
 
-        guideView = (LinearLayout) rootView.findViewById(R.id.guide_view);
-        noFavoriteText = (TextView) rootView.findViewById(R.id.tv_no_favor);
+        guideView = rootView.findViewById(R.id.guide_view);
+        noFavoriteText = rootView.findViewById(R.id.tv_no_favor);
         // The guide starts hidden. Afterwards only setEmptyVisibility changes it.
         guideView.setVisibility(View.GONE);
 
-        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.rv_favorite);
+        RecyclerView rv = rootView.findViewById(R.id.rv_favorite);
         rv.setHasFixedSize(true);
         int numberColumn = 3;
 
@@ -62,7 +62,7 @@ public class FavoriteFragment extends Fragment implements MangaRecyclerAdapter.V
         }
         adapter = new MangaRecyclerAdapter(context, 1, this);
         rv.setAdapter(adapter);
-        fastScroller = (RecyclerFastScroller) rootView.findViewById(R.id.rv_fast_scroll);
+        fastScroller = rootView.findViewById(R.id.rv_fast_scroll);
         fastScroller.attachRecyclerView(rv);
 
         return rootView;

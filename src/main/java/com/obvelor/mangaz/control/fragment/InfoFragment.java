@@ -48,7 +48,7 @@ public class InfoFragment extends Fragment {
             context = getActivity();
         }
         rootView = inflater.inflate(R.layout.info_fragment, container, false);
-        infoText = (TextView) rootView.findViewById(R.id.tv_infor);
+        infoText = rootView.findViewById(R.id.tv_infor);
         // Needed so links inside the HTML notice can be tapped.
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
         noticeListener = FirebaseUtil.getNotiRef().addValueEventListener(new ValueEventListener() {

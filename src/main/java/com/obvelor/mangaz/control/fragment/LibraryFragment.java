@@ -51,9 +51,9 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
                              Bundle savedInstanceState) {
         Log.d("THUC", "LIBRARY_FRAGMENT onCreateView");
         rootView = inflater.inflate(R.layout.lib_fragment, container, false);
-        emptyText = (TextView) rootView.findViewById(R.id.tv_no_lib);
+        emptyText = rootView.findViewById(R.id.tv_no_lib);
         emptyText.setVisibility(View.GONE);
-        RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.rv_lib);
+        RecyclerView rv = rootView.findViewById(R.id.rv_lib);
         rv.setHasFixedSize(true);
         int numberColumn = 3;
 
@@ -63,7 +63,7 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
             context = getActivity();
         }
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light, android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
@@ -97,7 +97,7 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
         adapter.setSwipeRefreshLayout(refreshLayout);
         rv.setAdapter(adapter);
         adapter.attachRecyclerView(rv);
-        fastScroller = (RecyclerFastScroller) rootView.findViewById(R.id.rv_fast_scroll);
+        fastScroller = rootView.findViewById(R.id.rv_fast_scroll);
         fastScroller.attachRecyclerView(rv);
         return rootView;
     }

@@ -43,10 +43,10 @@ public class RecentFragment extends Fragment implements MangaRecyclerAdapter.Vis
                              Bundle savedInstanceState) {
         Log.d("THUC", "RECENT_FRAGMENT onCreateView");
         rootView = inflater.inflate(R.layout.recent_fragment, container, false);
-        emptyText = (TextView) rootView.findViewById(R.id.tv_no_recent);
+        emptyText = rootView.findViewById(R.id.tv_no_recent);
         // Hidden at first. Afterwards only setEmptyVisibility changes it.
         emptyText.setVisibility(View.GONE);
-        RecyclerView rv = (RecyclerView)rootView.findViewById(R.id.rv_recent);
+        RecyclerView rv = rootView.findViewById(R.id.rv_recent);
         rv.setHasFixedSize(true);
         int numberColumn = 3;
         rv.setLayoutManager(new StaggeredGridLayoutManager(numberColumn, StaggeredGridLayoutManager.VERTICAL));
@@ -57,7 +57,7 @@ public class RecentFragment extends Fragment implements MangaRecyclerAdapter.Vis
         }
         adapter = new MangaRecyclerAdapter(context,2,this);
         rv.setAdapter(adapter);
-        fastScroller = (RecyclerFastScroller) rootView.findViewById(R.id.rv_fast_scroll);
+        fastScroller = rootView.findViewById(R.id.rv_fast_scroll);
         fastScroller.attachRecyclerView(rv);
         return rootView;
     }

@@ -45,7 +45,7 @@ public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptySta
                              Bundle savedInstanceState) {
         Log.d("THUC", "TOP_FRAGMENT onCreateView");
         View rootView = inflater.inflate(R.layout.top_fragment, container, false);
-        emptyText = (TextView) rootView.findViewById(R.id.tv_no_top);
+        emptyText = rootView.findViewById(R.id.tv_no_top);
         emptyText.setVisibility(View.GONE);
         // Falls back to the activity when onAttach has not set a context yet.
         if (context == null) {
@@ -66,7 +66,7 @@ public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptySta
             // Without preferences the adapter receives an empty category string.
             categories = "";
         }
-        pager = (ViewPager) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
         // Equal side padding, with clipping turned off below, leaves room for the neighbouring
         // pages to show at both edges of the current page.
         pager.setPadding(Utils.dipToPixels(context, 35), 0, Utils.dipToPixels(context, 35), 0);
@@ -80,7 +80,7 @@ public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptySta
         // new view to take effect.
         adapter = new MangaPagerAdapter2(context, categories, this);
         pager.setAdapter(adapter);
-        CirclePageIndicator indicator = (CirclePageIndicator) rootView.findViewById(R.id.indicator);
+        CirclePageIndicator indicator = rootView.findViewById(R.id.indicator);
         indicator.setViewPager(pager);
         return rootView;
     }

@@ -208,7 +208,7 @@ public class AdManager {
 
     public View createNativeAdView(int resource, ViewGroup parent, Context context) {
         View view = LayoutInflater.from(context).inflate(resource, parent, false);
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.native_ads_layout);
+        RelativeLayout adContainer = view.findViewById(R.id.native_ads_layout);
 
         // Every new ad item takes the same NativeExpressAdView, so only the most recently created
         // ad view shows it.
@@ -236,12 +236,12 @@ public class AdManager {
         this.adContainer = (LinearLayout) inflater.inflate(R.layout.fb_custom_native_view, adContainer, false);
         adContainer.addView(this.adContainer);
 
-        ImageView nativeAdIcon = (ImageView) this.adContainer.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = (TextView) this.adContainer.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = (MediaView) this.adContainer.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = (TextView) this.adContainer.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = (TextView) this.adContainer.findViewById(R.id.native_ad_body);
-        Button nativeAdCallToAction = (Button) this.adContainer.findViewById(R.id.native_ad_call_to_action);
+        ImageView nativeAdIcon = this.adContainer.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = this.adContainer.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = this.adContainer.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = this.adContainer.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = this.adContainer.findViewById(R.id.native_ad_body);
+        Button nativeAdCallToAction = this.adContainer.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
         nativeAdTitle.setText(nativeAd.getAdTitle());
@@ -255,7 +255,7 @@ public class AdManager {
         // Download and display the cover image.
         nativeAdMedia.setNativeAd(nativeAd);
 
-        LinearLayout adChoicesContainer = (LinearLayout) this.adContainer.findViewById(R.id.ad_choices_container);
+        LinearLayout adChoicesContainer = this.adContainer.findViewById(R.id.ad_choices_container);
         com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(context, nativeAd, true);
         adChoicesContainer.addView(adChoicesView);
 

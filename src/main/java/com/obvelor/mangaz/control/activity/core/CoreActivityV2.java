@@ -94,7 +94,7 @@ public class CoreActivityV2 extends AppCompatActivity implements HackyViewPager.
             }
         }
 
-        pager = (HackyViewPager) findViewById(R.id.core_pager);
+        pager = findViewById(R.id.core_pager);
         pager.setAdapter(new ReaderAdapter());
         pager.setmOnSwipeOutListener(this);
         final GestureDetector detector = new GestureDetector(this, new PageGestures());
@@ -164,10 +164,10 @@ public class CoreActivityV2 extends AppCompatActivity implements HackyViewPager.
         Button retry;
 
         PageHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.page_image);
-            progress = (ProgressBar) view.findViewById(R.id.page_progress);
-            status = (TextView) view.findViewById(R.id.page_status);
-            retry = (Button) view.findViewById(R.id.page_retry);
+            image = view.findViewById(R.id.page_image);
+            progress = view.findViewById(R.id.page_progress);
+            status = view.findViewById(R.id.page_status);
+            retry = view.findViewById(R.id.page_retry);
         }
     }
 

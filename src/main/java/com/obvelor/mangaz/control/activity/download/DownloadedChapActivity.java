@@ -1,6 +1,5 @@
 package com.obvelor.mangaz.control.activity.download;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -73,7 +72,7 @@ public class DownloadedChapActivity extends AppCompatActivity implements ImageLi
         setContentView(R.layout.activity_downloaded_chap);
         context = this;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -95,7 +94,7 @@ public class DownloadedChapActivity extends AppCompatActivity implements ImageLi
         downloadedChapters = chapStore.listDownloadedChapsByManga(manga.getId(), manga.getLinkType());
         allChapters = chapStore.getChaps(manga.getId(), manga.getLinkType());
 
-        chapterList = (ListView) findViewById(R.id.list_chap_downloaded);
+        chapterList = findViewById(R.id.list_chap_downloaded);
         chapAdapter = new ChapAdapter(downloadedChapters);
         chapterList.setAdapter(chapAdapter);
         chapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -250,7 +249,7 @@ public class DownloadedChapActivity extends AppCompatActivity implements ImageLi
             myIntent.putExtra("LinkTypeManga", manga.getLinkType());
             myIntent.putExtra("IndexSelected", selectedIndex);
             startActivity(myIntent);
-            ((Activity) context).overridePendingTransition(R.anim.right_in, R.anim.left_out);
+            overridePendingTransition(R.anim.right_in, R.anim.left_out);
         }
         // This runs on both branches, so the dialog is closed whether or not navigation happened.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
@@ -413,10 +412,10 @@ public class DownloadedChapActivity extends AppCompatActivity implements ImageLi
         ImageView newIcon;
 
         public ViewHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.tvChap);
-            timeView = (TextView) view.findViewById(R.id.tvTime);
-            rowLayout = (LinearLayout) view.findViewById(R.id.item_row);
-            newIcon = (ImageView) view.findViewById(R.id.new_ic);
+            titleView = view.findViewById(R.id.tvChap);
+            timeView = view.findViewById(R.id.tvTime);
+            rowLayout = view.findViewById(R.id.item_row);
+            newIcon = view.findViewById(R.id.new_ic);
         }
     }
 }

@@ -28,7 +28,7 @@ public class ChapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chap);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -45,15 +45,15 @@ public class ChapActivity extends AppCompatActivity {
         // The notification's count of new chapters; the chapter list marks that many as new.
         int newChapNumber = getIntent().getIntExtra(Utils.newChapNumberKey, 0);
 
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.chap_appbar);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.chap_pager);
+        AppBarLayout appBar = findViewById(R.id.chap_appbar);
+        ViewPager viewPager = findViewById(R.id.chap_pager);
         pagerAdapter = new MangaPagerAdapter(getSupportFragmentManager(), this, manga, appBar,
                 newChapNumber);
         // All three tabs stay alive, so the chapter list can start reading from the info tab.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabs = (TabLayout) findViewById(R.id.chap_tabs);
+        TabLayout tabs = findViewById(R.id.chap_tabs);
         tabs.setupWithViewPager(viewPager);
     }
 

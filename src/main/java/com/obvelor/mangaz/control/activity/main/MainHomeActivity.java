@@ -74,11 +74,11 @@ public class MainHomeActivity extends AppCompatActivity implements UpdateListene
             preferences.edit().putInt(Utils.languagePrefIndexKey, Utils.LanguageType.EN.getCode()).apply();
         }
         setContentView(R.layout.activity_main_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
-        emptyView = (TextView) findViewById(R.id.tv_main_empty);
+        emptyView = findViewById(R.id.tv_main_empty);
 
-        pager = (ViewPager) findViewById(R.id.main_pager);
+        pager = findViewById(R.id.main_pager);
         // Every tab stays alive, so the menu actions always reach a created list.
         pager.setOffscreenPageLimit(tabTitles.length - 1);
         pager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
@@ -88,7 +88,7 @@ public class MainHomeActivity extends AppCompatActivity implements UpdateListene
                 setEmptyViewVisibility(View.GONE);
             }
         });
-        TabLayout tabs = (TabLayout) findViewById(R.id.main_tabs);
+        TabLayout tabs = findViewById(R.id.main_tabs);
         tabs.setupWithViewPager(pager);
 
         AppConfig appConfig = AppConfig.getInstance(this);

@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.PriorityBlockingQueue;
 
-import okhttp3.Cache;
 import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.Interceptor;
@@ -273,7 +272,7 @@ public class ChapterLoader {
         // ImageDiskCache. The interceptor wraps the body so the image, as a ProgressListener,
         // receives download progress.
         return client.newBuilder()
-                .cache((Cache) null)
+                .cache(null)
                 .addNetworkInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Orders tasks by priority, lower first, then by creation order, so tasks of equal priority run
  * first-in, first-out.
  */
-public class PriorityImageTask implements Comparable {
+public class PriorityImageTask implements Comparable<PriorityImageTask> {
     /**
      * The sequence is shared by all instances, so order is unique across every queue.
      */
@@ -32,7 +32,7 @@ public class PriorityImageTask implements Comparable {
     }
 
     @Override
-    public int compareTo(Object another) {
-        return comparePriority((PriorityImageTask) another);
+    public int compareTo(PriorityImageTask another) {
+        return comparePriority(another);
     }
 }

@@ -31,7 +31,7 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
             view.setScaleY(scaleFactor);
 
         // Ask the parent for a new layout on API levels below 19
-        if (19 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             ViewParent parent = view.getParent();
             parent.requestLayout();
         }

@@ -177,7 +177,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         // separator. For example, "A/B" gives the preference name prefix + "AB". Each manga keeps
         // its own last-read value under this name.
         prefName = Utils.preferencePrefix + manga.getTitle().replace("/", "");
-        prefs = context.getSharedPreferences(prefName, 0);
+        prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         lastReadIndex = prefs.getInt(Utils.preferenceName, -1);
 
@@ -348,11 +348,11 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         Log.d(tag, "title: " + title);
         prefName = Utils.preferencePrefix + title;
         Log.d(tag, "mSharePreName: " + prefName);
-        prefs = context.getSharedPreferences(prefName, 0);
+        prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 
         lastReadIndex = prefs.getInt(Utils.preferenceName, -1);
 
-        SharedPreferences sharedPrefs = context.getSharedPreferences(Utils.appPreferenceName, 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(Utils.appPreferenceName, Context.MODE_PRIVATE);
         showDownloadButtons = sharedPrefs.getBoolean(Utils.downloadEnableKey, false);
 
         recyclerView = container.findViewById(R.id.rv_listchap);
@@ -642,7 +642,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                         if (downloadBox.isChecked()) { // download
                             currentChap.setDownloaded(true);
                             chapDao.updateChapColumn(currentChap, "downloaded", currentChap.getDownloadedValue());
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 ChapImageTask task = new ChapImageTask(currentChap, null, imageDao, downloadManager, ((ViewGroup) rootView));
                                 task.setContext(ChapListFragment.this.context);
                                 task.setNotifyOnSuccess(true);
@@ -740,7 +740,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         // The two branches differ only in the executor. executeOnExecutor exists from API 11, and
         // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of waiting in
         // the default serial queue.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             createDownloadDialog();
             // ver11 up
             ChapImageTask task = new ChapImageTask(currentChap, downloadDialog, imageDao);

@@ -274,21 +274,21 @@ public class AdManager {
 
     public boolean insertNativeAds(ArrayList<PageItem> items) {
         if (nativeAdLoaded) {
-            // view type 2 marks an ad item
+            // Ad items from an earlier call are taken out first
             for (Iterator<PageItem> iterator = items.iterator(); iterator.hasNext(); ) {
-                if (iterator.next().getViewType() == 2) iterator.remove();
+                if (iterator.next().getViewType() == PageItem.TYPE_AD) iterator.remove();
             }
             // Example with adInterval 15, firstAdPosition 3 and 40 content items: ads land at
             // indices 3, 18 and 33, with 14 content items between neighbours. Lists of
             // firstAdPosition or fewer items get none.
             int pos = adInterval + firstAdPosition;
             if (items.size() > firstAdPosition) {
-                items.add(firstAdPosition, new PageItem(2, null));
+                items.add(firstAdPosition, new PageItem(PageItem.TYPE_AD, null));
             }
             // Each pass grows the list by one and moves pos by adInterval, so adInterval must be
             // at least 2 or the loop never ends.
             while (items.size() > pos) {
-                items.add(pos, new PageItem(2, null));
+                items.add(pos, new PageItem(PageItem.TYPE_AD, null));
                 pos += adInterval;
             }
             return true;

@@ -345,7 +345,7 @@ public class CoreActivityV2 extends AppCompatActivity implements HackyViewPager.
         Manga manga = new MangaStore(this).getManga(mangaId);
         if (manga != null) {
             SharedPreferences prefs = getSharedPreferences(
-                    Utils.preferencePrefix + manga.getTitle().replace("/", ""), 0);
+                    Utils.preferencePrefix + manga.getTitle().replace("/", ""), MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(Utils.preferenceName, chapters.size() - neighbourIndex);
             editor.commit();

@@ -203,7 +203,7 @@ public class DownloadedChapActivity extends AppCompatActivity implements ImageLi
     private void loadChapImages() {
         // Both branches build the same task, and only the executor differs. A fresh dialog is
         // created for every load.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // call in parallel
             prepareProgressDialog();
             ChapImageTask chapImageTask = new ChapImageTask(selectedChap, progressDialog, imageStore);

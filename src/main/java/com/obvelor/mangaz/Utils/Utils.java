@@ -161,7 +161,6 @@ public class Utils {
                 out.close();
             }
         }
-        return;
     }
 
     /**

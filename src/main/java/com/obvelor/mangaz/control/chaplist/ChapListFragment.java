@@ -21,7 +21,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcelable;
 import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -276,7 +275,6 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
             }
         }
 
-        rootView = null;
         rootView = inflater.inflate(R.layout.list_chap_fragment, container,
                 false);
         setupViews(rootView, savedInstanceState);

@@ -58,10 +58,9 @@ public class ChapUpdateTask extends AsyncTask<Void, Void, Void> {
 
         //Get online chapters to compare with the db
         onlineChaps = ChapterParser.getChapters(manga);
-        ArrayList<Chap> onlChaps = onlineChaps;
 
         int sizeDb = dbChaps.size();
-        int sizeOnline = onlChaps.size();
+        int sizeOnline = onlineChaps.size();
 
         Log.d("MINH","Chaps Db : sizeOnline = "+sizeOnline +" sizeDb = "+sizeDb);
 
@@ -70,10 +69,10 @@ public class ChapUpdateTask extends AsyncTask<Void, Void, Void> {
             ArrayList<Chap> chapters = new ArrayList<>();
 
             // Saves the first sizeOnline - sizeDb online entries in reverse index order. For
-            // example, 12 online and 10 stored gives i = 1, then 0, saving onlChaps[1] and then
-            // onlChaps[0].
+            // example, 12 online and 10 stored gives i = 1, then 0, saving onlineChaps[1] and
+            // then onlineChaps[0].
             for(int i = sizeOnline - sizeDb - 1; i >= 0; i -- ){
-                chapters.add(onlChaps.get(i));
+                chapters.add(onlineChaps.get(i));
             }
             chapStore.saveChaps(chapters);
         }

@@ -260,10 +260,8 @@ public class DownloadedChapActivity extends AppCompatActivity implements ImageLi
      */
     private ArrayList<String> toUrlList(ArrayList<Image> images) {
         ArrayList<String> urls = new ArrayList<>();
-        {
-            for (int i = 0; i < images.size(); i++) {
-                urls.add(images.get(i).getLink());
-            }
+        for (int i = 0; i < images.size(); i++) {
+            urls.add(images.get(i).getLink());
         }
         return urls;
     }

@@ -10,9 +10,8 @@ public class Md5Util {
      * unavailable it falls back to the decimal hashCode, which is a different key format.
      */
     public static String md5(final String s) {
-        String MD5 = "MD5";
         try {
-            MessageDigest digest = MessageDigest.getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = digest.digest(s.getBytes(Charset.forName("UTF-8")));
             StringBuilder hexString = new StringBuilder();
             for (byte aMessageDigest : bytes) {

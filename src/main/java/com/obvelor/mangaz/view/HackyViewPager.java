@@ -36,9 +36,8 @@ public class HackyViewPager extends ViewPager implements PageGestureListener {
         void onPreviousAtStart();
         void onNextAtEnd();
     }
-    public void setmOnSwipeOutListener(OnSwipeOutListener
-                                               swipeoutListener) {
-        this.swipeOutListener = swipeoutListener;
+    public void setOnSwipeOutListener(OnSwipeOutListener swipeOutListener) {
+        this.swipeOutListener = swipeOutListener;
     }
 
     @Override
@@ -54,7 +53,7 @@ public class HackyViewPager extends ViewPager implements PageGestureListener {
     }
 
     @Override
-    public void onNextPage() {
+    public void onPreviousPage() {
         Log.d("THUC", "Previous item");
         // Steps back one item. At index 0 onPreviousAtStart is called instead, so the listener
         // must be set first.
@@ -66,7 +65,7 @@ public class HackyViewPager extends ViewPager implements PageGestureListener {
     }
 
     @Override
-    public void onPreviousPage() {
+    public void onNextPage() {
         Log.d("THUC", "Next item");
         // Steps forward unless the index equals getAdapter().getCount() - 1, where onNextAtEnd is called
         // instead.

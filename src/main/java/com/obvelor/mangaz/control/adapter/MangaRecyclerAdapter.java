@@ -95,7 +95,7 @@ public class MangaRecyclerAdapter extends
      */
     private MangaCallback loadMoreListener = new MangaCallback() {
         @Override
-        public void onFinished() {
+        public void onLoadMore() {
             Log.d(tag, "onLoadMore: ");
             // Skip a trailing null footer so the offset counts only real rows. For example, 30
             // rows plus the footer gives size 31 and offset 30. The list is read here, on the UI
@@ -119,8 +119,8 @@ public class MangaRecyclerAdapter extends
                             isLoading = false;
                             // For a non-empty page, the old footer goes, the page is appended, and
                             // a new footer is added at the end. For example, 30 rows plus footer
-                            // becomes 61 entries, and b gets offset 30 and count 31 (the page plus
-                            // the footer).
+                            // becomes 61 entries, and notifyItemRangeInserted gets offset 30 and
+                            // count 31 (the page plus the footer).
                             if (size > 0) {
                                 if (mangas.size() >= 1 && mangas.get(mangas.size() - 1) == null) {
                                     mangas.remove(mangas.size() - 1);
@@ -393,7 +393,7 @@ public class MangaRecyclerAdapter extends
                     // has been added.
                     isLoading = true;
                     if (loadMoreListener != null) {
-                        loadMoreListener.onFinished();
+                        loadMoreListener.onLoadMore();
                     }
                 }
             }
@@ -513,9 +513,10 @@ public class MangaRecyclerAdapter extends
     }
 
     /**
-     * Replaces the list without changing mode and without a change notification.
+     * Replaces the list with the manga of the given type, without changing mode and without a
+     * change notification.
      */
-    public void loadByTitle(String key, int with) {
+    public void loadByType(String key, int with) {
         newItemCount = 0;
         database = new MangaStore(context);
         mangas = database.searchMangasByType(key);

@@ -69,7 +69,7 @@ public class FavoriteFragment extends Fragment implements MangaRecyclerAdapter.V
     }
 
     /**
-     * The query is unused. This always reloads list 1 with sort mode 0.
+     * The query is unused. This always reloads list 1, with no row marked as new.
      */
     public void refreshFavorites(String query) {
         Log.d("THUC", tag + " refresh");

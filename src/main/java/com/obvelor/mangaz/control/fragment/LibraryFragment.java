@@ -115,11 +115,11 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
     }
 
     /**
-     * The query is unused. Only the sort mode is passed on with list index 0.
+     * The query is unused. Reloads list 0, and its first newItemCount rows get the new badge.
      */
-    public void refreshLibrary(String query, int mSortMode) {
+    public void refreshLibrary(String query, int newItemCount) {
         Log.d("THUC", tag + " refresh");
-        adapter.loadByMode(0, mSortMode);
+        adapter.loadByMode(0, newItemCount);
     }
 
     /**
@@ -148,7 +148,7 @@ public class LibraryFragment extends Fragment implements MangaRecyclerAdapter.Vi
      * The filter query is applied to list 0.
      */
     public void filterLibrary(String query) {
-        adapter.loadByTitle(query, 0);
+        adapter.loadByType(query, 0);
         adapter.notifyDataSetChanged();
     }
 

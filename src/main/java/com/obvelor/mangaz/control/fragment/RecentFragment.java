@@ -69,11 +69,11 @@ public class RecentFragment extends Fragment implements MangaRecyclerAdapter.Vis
     }
 
     /**
-     * The query is unused. The sort mode is passed on with list index 2.
+     * The query is unused. Reloads list 2, and its first newItemCount rows get the new badge.
      */
-    public void refreshRecent(String query, int mSortMode) {
+    public void refreshRecent(String query, int newItemCount) {
         Log.d("THUC", tag + " refresh");
-        adapter.loadByMode(2,mSortMode);
+        adapter.loadByMode(2,newItemCount);
     }
 
     @Override
@@ -102,8 +102,8 @@ public class RecentFragment extends Fragment implements MangaRecyclerAdapter.Vis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(IndexedFlag event) {
         // Events for index 2 are skipped because they concern this list itself. With
-        // ThreadMode.MAIN the handler runs on the main thread. Event reloads always use sort
-        // mode 0, whatever mode was last chosen.
+        // ThreadMode.MAIN the handler runs on the main thread. Event reloads mark no row as
+        // new.
         if (event.flag && event.index != 2) {
             refreshRecent("", 0);
         }

@@ -25,7 +25,7 @@ import com.obvelor.mangaz.view.indicator.CirclePageIndicator;
  */
 public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptyStateListener{
 
-    private android.content.Context context;
+    private Context context;
     private String categories = "";
     private ViewPager pager;
     private MangaPagerAdapter2 adapter;
@@ -86,11 +86,11 @@ public class TopFragment extends Fragment implements MangaPagerAdapter2.EmptySta
     }
 
     /**
-     * The query is passed straight to the adapter as the new load parameter.
+     * The top list (comma-separated manga ids) is passed straight to the adapter.
      */
-    public void refreshTop(String query) {
+    public void refreshTop(String listTop) {
         Log.d("THUC", tag + " refresh");
-        adapter.loadMangas(query);
+        adapter.loadMangas(listTop);
         adapter.notifyDataSetChanged();
     }
 

@@ -83,8 +83,8 @@ public class AdConfigLoader {
 		ArrayList<MangaItem> items;
 
 		@Override
-		protected Void doInBackground(String... arg0) {
-			String url = arg0[0];
+		protected Void doInBackground(String... urls) {
+			String url = urls[0];
 			items = new ArrayList<MangaItem>();
 
 			// Making a request to url and getting response
@@ -100,11 +100,11 @@ public class AdConfigLoader {
 					JSONObject jsonObject = new JSONObject(jsonStr);
 
 					// Getting JSON Array node
-					JSONArray contacts = jsonObject.getJSONArray(Constants.houseAdBannerName);
+					JSONArray houseAds = jsonObject.getJSONArray(Constants.houseAdBannerName);
 
 					// looping through all items
-					for (int i = 0; i < contacts.length(); i++) {
-						JSONObject c = contacts.getJSONObject(i);
+					for (int i = 0; i < houseAds.length(); i++) {
+						JSONObject c = houseAds.getJSONObject(i);
 						MangaItem mangaItem = new MangaItem(c);
 						items.add(mangaItem);
 					}
@@ -117,8 +117,8 @@ public class AdConfigLoader {
 					prefsEditor.putString("interstitial_fb_id", facebookInterstitialId);
 
 					// A missing or non-numeric step stores the banner's default step.
-					long bannerSwithStep = jsonObject.optLong("BannerSwitchStep", Constants.adRefreshSeconds);
-					prefsEditor.putLong("banner_switch_step", bannerSwithStep);
+					long bannerSwitchStep = jsonObject.optLong("BannerSwitchStep", Constants.adRefreshSeconds);
+					prefsEditor.putLong("banner_switch_step", bannerSwitchStep);
 
 					boolean isServerTurnOn = jsonObject.optBoolean("ServerTurnOn");
 					prefsEditor.putBoolean("is_server_turn_on", isServerTurnOn);

@@ -1,8 +1,8 @@
 package com.obvelor.mangaz.control.manga;
 
 /**
- * Completion signal with no payload; implementers get no result or error.
+ * Asks for the next page of manga; it carries no payload, and implementers return no result.
  */
 public interface MangaCallback {
-    void onFinished();
+    void onLoadMore();
 }

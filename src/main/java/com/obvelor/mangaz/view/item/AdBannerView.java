@@ -49,9 +49,9 @@ public class AdBannerView extends RelativeLayout {
     private boolean bannerShown = false;
     private RelativeLayout.LayoutParams layoutParams;
 
+    private boolean showBanner;
     private boolean useAdMob;
     private boolean useFacebook;
-    private boolean useHouseAds;
 
     public AdBannerView(Context context) {
         super(context);
@@ -71,16 +71,15 @@ public class AdBannerView extends RelativeLayout {
         layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(CENTER_IN_PARENT);
 
-        // By the branches below, useAdMob gates network banners at all. Within it, useFacebook
-        // selects the AdMob banner and useHouseAds the Facebook one.
-        useAdMob = prefs.getBoolean(Utils.bannerCoreKey, true);
-        useFacebook = prefs.getBoolean(Utils.bannerCoreAdmobKey, true);
-        useHouseAds = prefs.getBoolean(Utils.bannerCoreFbKey, true);
+        // showBanner gates network banners at all. Within it, AdMob wins over Facebook.
+        showBanner = prefs.getBoolean(Utils.bannerCoreKey, true);
+        useAdMob = prefs.getBoolean(Utils.bannerCoreAdmobKey, true);
+        useFacebook = prefs.getBoolean(Utils.bannerCoreFbKey, true);
 
-        if (useAdMob) {
-            if (useFacebook) {
+        if (showBanner) {
+            if (useAdMob) {
                 initAdMobBanner();
-            } else if (useHouseAds) {
+            } else if (useFacebook) {
                 initFacebookBanner();
             }
         }
@@ -149,15 +148,15 @@ public class AdBannerView extends RelativeLayout {
 
     private com.facebook.ads.AdView fbBannerView;
     private void reloadBanner() {
-        if (useAdMob) {
+        if (showBanner) {
             // Uses the same flag branches as init(), so the banner reloaded is the one init()
             // created.
-            if (useFacebook) {
+            if (useAdMob) {
                 AdRequest adRequest = new AdRequest.Builder().addTestDevice(testDeviceId).build();
                 if (adMobBannerView.getAdSize() != null && adMobBannerView.getAdUnitId() != null) {
                     adMobBannerView.loadAd(adRequest);
                 }
-            } else if (useHouseAds) {
+            } else if (useFacebook) {
                 fbBannerView.loadAd();
             }
         }

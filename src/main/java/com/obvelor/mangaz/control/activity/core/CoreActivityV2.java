@@ -96,7 +96,7 @@ public class CoreActivityV2 extends AppCompatActivity implements HackyViewPager.
 
         pager = findViewById(R.id.core_pager);
         pager.setAdapter(new ReaderAdapter());
-        pager.setmOnSwipeOutListener(this);
+        pager.setOnSwipeOutListener(this);
         final GestureDetector detector = new GestureDetector(this, new PageGestures());
         pager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -249,8 +249,7 @@ public class CoreActivityV2 extends AppCompatActivity implements HackyViewPager.
 
     /**
      * Tap zones: the left third goes one page back, the right third one page on, the middle is a
-     * page tap. A fling outward on the first or last page goes past the end. HackyViewPager's
-     * onNextPage steps back one item and onPreviousPage steps forward.
+     * page tap. A fling outward on the first or last page goes past the end.
      */
     private class PageGestures extends GestureDetector.SimpleOnGestureListener {
 
@@ -258,9 +257,9 @@ public class CoreActivityV2 extends AppCompatActivity implements HackyViewPager.
         public boolean onSingleTapUp(MotionEvent e) {
             float width = pager.getWidth();
             if (e.getX() < width / 3) {
-                pager.onNextPage();
-            } else if (e.getX() > width * 2 / 3) {
                 pager.onPreviousPage();
+            } else if (e.getX() > width * 2 / 3) {
+                pager.onNextPage();
             } else {
                 pager.onPageTap();
             }
@@ -273,9 +272,9 @@ public class CoreActivityV2 extends AppCompatActivity implements HackyViewPager.
             if (Math.abs(velocityX) > Math.abs(velocityY)) {
                 int last = pager.getAdapter().getCount() - 1;
                 if (velocityX < 0 && pager.getCurrentItem() == last) {
-                    pager.onPreviousPage();
-                } else if (velocityX > 0 && pager.getCurrentItem() == 0) {
                     pager.onNextPage();
+                } else if (velocityX > 0 && pager.getCurrentItem() == 0) {
+                    pager.onPreviousPage();
                 }
             }
             return false;

@@ -24,14 +24,14 @@ public class ImageDiskCache {
      * 75 MiB, which is 78,643,200 bytes.
      */
     private final long maxSize = 75L * 1024L * 1024L;
-    private DiskLruCache journal;
+    private DiskLruCache diskLruCache;
     private Context context;
 
     public ImageDiskCache(Context context) {
         this.context = context;
         try {
-            // Lives under the external cache directory. If opening fails, journal stays null.
-            journal = DiskLruCache.open(
+            // Lives under the external cache directory. If opening fails, diskLruCache stays null.
+            diskLruCache = DiskLruCache.open(
                     new File(context.getExternalCacheDir(), cacheDirName),
                     appVersion,
                     valueCount,
@@ -39,7 +39,7 @@ public class ImageDiskCache {
             );
         } catch (IOException e) {
             e.printStackTrace();
-            journal = null;
+            diskLruCache = null;
         }
     }
 
@@ -48,7 +48,7 @@ public class ImageDiskCache {
         try {
             // Keys are hashed here, so callers pass the raw link. A cache that failed to open
             // holds nothing.
-            if (journal != null && journal.get(Md5Util.md5(key)) != null) {
+            if (diskLruCache != null && diskLruCache.get(Md5Util.md5(key)) != null) {
                 flag = true;
             }
         } catch (IOException e) {
@@ -62,11 +62,11 @@ public class ImageDiskCache {
         // Names beginning with "journal" are skipped so the cache's own bookkeeping files are
         // never targeted.
         if (!key.equals("journal") && !key.startsWith("journal.")) {
-            if (journal != null) {
+            if (diskLruCache != null) {
                 try {
                     // Unlike the other methods, the key is not hashed. A file name such as
                     // "<md5>.0" is expected, and its extension is cut off.
-                    flag = journal.remove(key.substring(0, key.lastIndexOf(".")));
+                    flag = diskLruCache.remove(key.substring(0, key.lastIndexOf(".")));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -81,12 +81,12 @@ public class ImageDiskCache {
         String cacheKey = Md5Util.md5(key);
         DiskLruCache.Editor editor = null;
         try {
-            editor = journal.edit(cacheKey);
+            editor = diskLruCache.edit(cacheKey);
             // The sink is closed even when the read or the write fails.
             try (BufferedSink sink = Okio.buffer(Okio.sink(editor.newOutputStream(0)))) {
                 sink.writeAll(response.body().source());
             }
-            journal.flush();
+            diskLruCache.flush();
             editor.commit();
         } catch (IOException e) {
             e.printStackTrace();

@@ -292,7 +292,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         refreshButton.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 reloadChaps();
                 offlineView.setVisibility(View.GONE);
             }
@@ -379,7 +379,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         favoriteCheckBox.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The key is the manga id as a string. It maps to true when the manga is a
                 // favorite and to null when it is not. The remote update is skipped when the auth
                 // call returns null, while the local database is always updated.
@@ -393,7 +393,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                         FirebaseUtil.getFavoriteRef().updateChildren(favoriteMangaMap, new com.google.firebase.database.DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void onComplete(com.google.firebase.database.DatabaseError arg0, com.google.firebase.database.DatabaseReference arg1) {
+                            public void onComplete(com.google.firebase.database.DatabaseError databaseError, com.google.firebase.database.DatabaseReference databaseReference) {
                                 Log.d(tag, "onComplete: update " + manga.getId());
                             }
                         });
@@ -409,7 +409,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                         FirebaseUtil.getFavoriteRef().updateChildren(favoriteMangaMap, new com.google.firebase.database.DatabaseReference.CompletionListener() {
 
                             @Override
-                            public void onComplete(com.google.firebase.database.DatabaseError arg0, com.google.firebase.database.DatabaseReference arg1) {
+                            public void onComplete(com.google.firebase.database.DatabaseError databaseError, com.google.firebase.database.DatabaseReference databaseReference) {
                                 Log.d(tag, "onComplete: update " + manga.getId());
                             }
                         });
@@ -894,12 +894,12 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
      * Each fetch gets a new dialog. ChapUpdateTask receives it, and onChaptersLoaded dismisses it
      * through loadingDialog.
      */
-    private void fetchChaps(boolean b) {
+    private void fetchChaps(boolean showDialog) {
         loadingDialog = new ProgressDialog(context);
         loadingDialog.setTitle(R.string.downloading_chapter);
         loadingDialog.setMessage("Loading...");
         loadingDialog.setCanceledOnTouchOutside(false);
-        new ChapUpdateTask(manga, loadingDialog, chapDao, b, this).execute();
+        new ChapUpdateTask(manga, loadingDialog, chapDao, showDialog, this).execute();
     }
 
     /**

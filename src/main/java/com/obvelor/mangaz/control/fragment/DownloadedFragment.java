@@ -80,15 +80,15 @@ public class DownloadedFragment extends Fragment implements DownloadedMangaAdapt
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only delete-all is consumed here. Every other item goes to the default handling and
         // returns its result.
-        boolean b = true;
+        boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_delete_all:
                 mAdapter.promptDeleteAll();
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
-        return b;
+        return result;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class HttpServiceHandler {
 	 * called.
 	 */
 	public void downloadImage(String url, File file) {
-		if (isNetworkAvailable() == true) {
+		if (isNetworkAvailable()) {
 			new ImageDownloadTask(file).execute(url);
 		}
 	}
@@ -165,16 +165,16 @@ public class HttpServiceHandler {
 		}
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... urls) {
 			int count;
 
-			count = arg0.length;
+			count = urls.length;
 			Log.d("THUC", "count = " + count);
 			// Every URL is written to the same file, so with several URLs only the last image
 			// remains. An image that failed to download leaves the file as it was, and one that
 			// failed to save counts as not downloaded.
 			for (int i = 0; i < count; i++) {
-				bm = downLoadBitmap(arg0[i]);
+				bm = downLoadBitmap(urls[i]);
 				String path = bm != null ? saveBitmapToSD(bm, file) : null;
 				if (path == null) {
 					bm = null;
@@ -208,12 +208,12 @@ public class HttpServiceHandler {
 		boolean haveConnectedMobile = false;
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo netInfo = cm.getNetworkInfo(cm.TYPE_WIFI);
+		NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (netInfo != null && netInfo.isConnected())
 			haveConnectedWifi = true;
 		else
 			haveConnectedWifi = false;
-		netInfo = cm.getNetworkInfo(cm.TYPE_MOBILE);
+		netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (netInfo != null && netInfo.isConnected())
 			haveConnectedMobile = true;
 		else

@@ -15,7 +15,7 @@ public class RequestFactory {
             .maxAge(10, TimeUnit.MINUTES)
             .build();
     private final Headers defaultHeaders = new Headers.Builder().build();
-    private final FormBody dispatcher = new FormBody.Builder().build();
+    private final FormBody emptyFormBody = new FormBody.Builder().build();
 
     /**
      * Null headers or a null cache control fall back to the defaults above. ChapterLoader always

@@ -22,15 +22,15 @@ public class MangaPagerAdapter extends FragmentPagerAdapter {
     private Manga manga;
     private Context context;
     private AppBarLayout appBar;
-    private int appBarOffset;
+    private int newChapCount;
 
-    public MangaPagerAdapter(FragmentManager fm, Context context, Manga manga, AppBarLayout appBar, int appBarOffset) {
+    public MangaPagerAdapter(FragmentManager fm, Context context, Manga manga, AppBarLayout appBar, int newChapCount) {
         super(fm);
 
         this.context = context;
         this.manga = manga;
         this.appBar = appBar;
-        this.appBarOffset = appBarOffset;
+        this.newChapCount = newChapCount;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class MangaPagerAdapter extends FragmentPagerAdapter {
             ChapListFragment frag = ChapListFragment.getInstance();
             tab = frag;
 
-            frag.init(context, manga, appBar, appBarOffset);
+            frag.init(context, manga, appBar, newChapCount);
             frag.setRetainInstance(true);
 
         } else if (position == 2) {
@@ -88,22 +88,22 @@ public class MangaPagerAdapter extends FragmentPagerAdapter {
         return title;
     }
 
-    public void setTabPosition(int position) {
-        InfoMangaFragment.getInstance().setChapCount(position);
+    public void setChapCount(int chapCount) {
+        InfoMangaFragment.getInstance().setChapCount(chapCount);
     }
 
     /**
      * Passes the manga to the chapter list, info and comments fragments.
      */
-    public void updateFragments(Manga manga, int appBarOffset) {
-        // Reaches the tabs through getInstance(), as getItem does. this.appBarOffset is not
+    public void updateFragments(Manga manga, int newChapCount) {
+        // Reaches the tabs through getInstance(), as getItem does. this.newChapCount is not
         // updated here, so a later getItem call still passes the constructor's value.
-        ChapListFragment.getInstance().bindManga(manga, appBarOffset);
+        ChapListFragment.getInstance().bindManga(manga, newChapCount);
         InfoMangaFragment.getInstance().setManga(manga);
         CommentsFragment.getInstance().setManga(manga);
     }
 
-    public void refreshChapters() {
+    public void startReading() {
         ChapListFragment.getInstance().startReading();
     }
 }

@@ -86,7 +86,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
     private ImageDownloader downloadManager;
     private RelativeLayout offlineView;
     private Button refreshButton;
-    private int readIndex;
+    private int newChapCount;
     // link of the manga
     String mangaUrl = "http://blogtruyen.com/truyen/one-piece";
     String selectedChapUrl = "";
@@ -168,9 +168,9 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
      * This switches the fragment to another manga. It re-reads that manga's last-read value and
      * reloads the list when the adapter already exists.
      */
-    public void bindManga(Manga mng, int index) {
+    public void bindManga(Manga mng, int newChapCount) {
         manga = mng;
-        readIndex = index;
+        this.newChapCount = newChapCount;
         ((ChapActivity) getActivity()).setSubtitle(manga.getTitle());
         // The title has '/' removed because a SharedPreferences name may not contain a path
         // separator. For example, "A/B" gives the preference name prefix + "AB". Each manga keeps
@@ -206,12 +206,12 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
 
     private static ChapListFragment instance = null;
 
-    public void init(Context mContext, Manga mng, AppBarLayout bar, int index) {
+    public void init(Context mContext, Manga mng, AppBarLayout bar, int newChapCount) {
         Log.d("JDOE", "LISTCHAPFRAGMENT init()");
         this.context = mContext;
         this.manga = mng;
         this.appBarLayout = bar;
-        this.readIndex = index;
+        this.newChapCount = newChapCount;
     }
 
     private View rootView = null;
@@ -227,7 +227,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
         if (getActivity() != null) {
             chapAdapter.loadChapsFromDb();
             chapAdapter.notifyDataSetChanged();
-            ((ChapActivity) getActivity()).selectPage(chapList.size());
+            ((ChapActivity) getActivity()).setChapCount(chapList.size());
 
 	        /* check loading dialog */
             if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -555,8 +555,8 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                 holder.downloadBox.setVisibility(View.VISIBLE);
             }
 
-            // show the new icon on the first readIndex chapters
-            if (i < readIndex) {
+            // show the new icon on the first newChapCount chapters
+            if (i < newChapCount) {
                 holder.newIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.newIcon.setVisibility(View.GONE);
@@ -694,7 +694,7 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                     chapAdapter.loadChapsFromDb();
                     chapAdapter.notifyDataSetChanged();
                     if (getActivity() != null) {
-                        ((ChapActivity) getActivity()).selectPage(chapList.size());
+                        ((ChapActivity) getActivity()).setChapCount(chapList.size());
                     }
                     if (chapList.size() == 0) {
                         Toast.makeText(ChapListFragment.this.context, R.string.check_connection_and_click, Toast.LENGTH_SHORT).show();
@@ -861,15 +861,15 @@ public class ChapListFragment extends Fragment implements ImageListCallback,
                         mangaDao.updateManga(manga);
                     }
 
-                    // Only real user selections reload from the database and reset readIndex to
+                    // Only real user selections reload from the database and reset newChapCount to
                     // 0, which hides the new icons. If the chosen link has no stored chapters yet,
                     // they are fetched from the network.
                     if (!ignoreSpinnerEvent) {
-                        readIndex = 0;
+                        newChapCount = 0;
                         // check database
                         chapAdapter.loadChapsFromDb();
                         chapAdapter.notifyDataSetChanged();
-                        ((ChapActivity) getActivity()).selectPage(chapList.size());
+                        ((ChapActivity) getActivity()).setChapCount(chapList.size());
                         if (chapList.size() == 0) {
                             fetchChaps(true);
                         }

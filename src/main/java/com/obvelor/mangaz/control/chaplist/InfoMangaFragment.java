@@ -167,7 +167,7 @@ public class InfoMangaFragment extends Fragment{
         readButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ChapActivity)getActivity()).refreshPages();
+                ((ChapActivity)getActivity()).startReading();
             }
         });
 

@@ -144,7 +144,7 @@ public class SampleSchedulingService extends IntentService {
 			ArrayList<Chap> oldChaps = chapDatabase.getChaps(manga.getId(), manga.getLinkType());
 			ArrayList<Chap> newChaps;
 			ArrayList<Chap> chapsToAdd = new ArrayList<Chap>();
-			int currentNumberOfChaps;
+			int newChapCount;
 			//Check the current number of chapters from manga parser
 			if (oldChaps != null) {
 				serviceHandler = new HttpServiceHandler(context);
@@ -152,12 +152,12 @@ public class SampleSchedulingService extends IntentService {
 				int oldSize = oldChaps.size();
 				int updateSize = newChaps.size();
 				// Zero or a negative difference saves nothing.
-				currentNumberOfChaps = updateSize - oldSize;
+				newChapCount = updateSize - oldSize;
 
 				// Updates only when something has changed
-				if (currentNumberOfChaps > 0) {
+				if (newChapCount > 0) {
 					//Adds the chapters updates to chapter database
-					for (int j = currentNumberOfChaps - 1; j >= 0; j--) {
+					for (int j = newChapCount - 1; j >= 0; j--) {
 						chapsToAdd.add(newChaps.get(j));
 					}
 					// When the store was empty, every parsed chapter is saved, and no notification
@@ -167,7 +167,7 @@ public class SampleSchedulingService extends IntentService {
 					// To make sure to show the notification only when it has more than 0 chapters
 					if (oldSize > 0) {
 						// Shows a notification on the device.
-						showNewChapterNotification(manga, currentNumberOfChaps);
+						showNewChapterNotification(manga, newChapCount);
 					}
 
 				} else {

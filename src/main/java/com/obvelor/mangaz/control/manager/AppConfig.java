@@ -164,12 +164,12 @@ public class AppConfig {
                     }
                     // Update config for language lists
                     if (jsonObj.has(Utils.topVnKey)) {
-                        String enable_vi_language = jsonObj.optString(Utils.topVnKey);
-                        editor.putString(Utils.topVnKey, enable_vi_language);
+                        String top_vn = jsonObj.optString(Utils.topVnKey);
+                        editor.putString(Utils.topVnKey, top_vn);
                     }
                     if (jsonObj.has(Utils.topEnKey)) {
-                        String enable_en_language = jsonObj.optString(Utils.topEnKey);
-                        editor.putString(Utils.topEnKey, enable_en_language);
+                        String top_en = jsonObj.optString(Utils.topEnKey);
+                        editor.putString(Utils.topEnKey, top_en);
                     }
 
                     // Applied before the version check. DATA_VERSION itself is written only inside
@@ -286,13 +286,13 @@ public class AppConfig {
             // Notify the listener with the list for the current language
             int typeLang = preferences.getInt(Utils.languagePrefIndexKey, 0);
             // These defaults apply until a config has supplied the keys.
-            String vi_language = preferences.getString(Utils.topVnKey, "1,2,3");
-            String en_language = preferences.getString(Utils.topEnKey, "3,4,5");
+            String top_vn = preferences.getString(Utils.topVnKey, "1,2,3");
+            String top_en = preferences.getString(Utils.topEnKey, "3,4,5");
             // For a language code other than VI or EN, the listener is never called.
             if (typeLang == Utils.LanguageType.VI.getCode()) {
-                listener.onUpdateFinished(hasNewData, vi_language, serverAvailable, newMangaCount);
+                listener.onUpdateFinished(hasNewData, top_vn, serverAvailable, newMangaCount);
             } else if (typeLang == Utils.LanguageType.EN.getCode()) {
-                listener.onUpdateFinished(hasNewData, en_language, serverAvailable, newMangaCount);
+                listener.onUpdateFinished(hasNewData, top_en, serverAvailable, newMangaCount);
             }
             // The maintenance message is shown only when the local store was empty.
             if (dbSize == 0 && maintenanceMode) {

@@ -64,15 +64,15 @@ public class ChapActivity extends AppCompatActivity {
     /**
      * Shows the chapter count on the info tab.
      */
-    public void selectPage(int chapCount) {
-        pagerAdapter.setTabPosition(chapCount);
+    public void setChapCount(int chapCount) {
+        pagerAdapter.setChapCount(chapCount);
     }
 
     /**
      * Opens the chapter to read: the last one read, or the first one.
      */
-    public void refreshPages() {
-        pagerAdapter.refreshChapters();
+    public void startReading() {
+        pagerAdapter.startReading();
     }
 
     @Override
